@@ -1,0 +1,55 @@
+package com.velnevo.nextgen;
+
+import com.velnevo.firmware.FirmwareBundle;
+import com.velnevo.tree.Box;
+
+public class MultipleUpdater implements Runnable {
+
+    Thread u[];
+    Box b[];
+    FirmwareBundle firmware;
+
+    /**
+     * Allocates one thread slot per box. All the threads share this Runnable and the same bundle.
+     */
+    public MultipleUpdater(Box b[],FirmwareBundle firmware) {
+        this.firmware = firmware;
+        this.b = b;
+        u = new Thread[b.length];
+        }
+
+    /**
+     * Starts every thread first and then joins each one, so the updates run in parallel. The
+     * method returns only after all of them end. An interrupt during a join stops the wait for
+     * that thread only.
+     */
+    public void startUpdate() {
+        for (int i=0;i<b.length;i++) {
+            u[i] = new Thread(this);
+            u[i].setDaemon(true);
+            u[i].start();
+            }
+        for (int i=0;i<b.length;i++) {
+            try {
+                u[i].join();
+                }
+            catch (InterruptedException ex) {
+                }
+            }
+        }
+
+    @Override
+    public void run() {
+        // Each thread updates the box at its own index
+        for (int i=0;i<u.length;i++) {
+            // Each thread finds its box by matching its identity against u[]. This works because
+            // u[i] is assigned before start.
+            if (Thread.currentThread()==u[i]) {
+                Thread.currentThread().setName(b[i].getConnection().getIP());
+                new Updater(b[i], firmware);
+                break;
+                }
+            }
+        }
+
+    }
