@@ -244,7 +244,7 @@ public class BoxFinder implements Runnable
         
         // add each box to the connection vector & create a remote cli telnet session
         // ------------------------------
-        for (int i = 0; i < getNumberOfConnections(); i++)
+        for (int i = 0; i < allBoxes.length; i++)
         {
             Chat c = allBoxes[i].getChat();
             if(c != null)

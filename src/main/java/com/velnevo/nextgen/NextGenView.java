@@ -103,6 +103,7 @@ public class NextGenView extends FrameView
 	private JMenu jMenuDockingStation;
 	private JMenuItem jMenuEnablePremium; // enable premium features
 	private JMenuItem jMenuEncrypt; //use for encrypting bundle
+	private JMenuItem jMenuOptions;
 	private JMenu jMenuFirmware;
 	private JMenuItem jMenuPlayTrace;
 	private JMenuItem jMenuScanNetwork;
@@ -427,6 +428,7 @@ public class NextGenView extends FrameView
 		jMenuAutoPair = new JMenuItem();
 		jSeparator1 = new JSeparator();
 		micpopupbox = new JCheckBoxMenuItem();
+		jMenuOptions = new JMenuItem();
 		helpMenu = new JMenu();
 		JMenuItem aboutMenuItem = new JMenuItem();
 		optionsFrame = new JInternalFrame();
@@ -639,6 +641,10 @@ public class NextGenView extends FrameView
 		micpopupbox.setState(PrefMicPop.getValue("micpop", "OFF").equalsIgnoreCase(
 			 "ON"));
 		jMenuTools.add(micpopupbox);
+
+		jMenuOptions.setAction(actionMap.get("showOptionsBox")); // NOI18N
+		jMenuOptions.setName("jMenuOptions"); // NOI18N
+		jMenuTools.add(jMenuOptions);
 
 		menuBar.add(jMenuTools);
 

@@ -64,7 +64,8 @@ public class DockingStationFinder extends USBFinder implements VelnevoDeviceList
 			for(DockingStation d:stations)
 			{
 				DockingStationPanel dsp = new DockingStationPanel(d);
-				allDS.add(dsp);						
+				allDS.add(dsp);
+				NextGenView.BoxTabs.add(dsp);
 			}
 	}
 
