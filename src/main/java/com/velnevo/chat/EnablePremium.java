@@ -1,0 +1,64 @@
+package com.velnevo.chat;
+
+import com.velnevo.nextgen.NextGenApp;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+
+import javax.swing.ActionMap;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.jdesktop.application.Action;
+import org.jdesktop.application.Application;
+import org.jdesktop.application.ResourceMap;
+
+/**
+ * Asks to enable the premium features of a box. OK sends the box's premium key through
+ * Chat.enablePremium, which builds it from the MAC (12 hex digits, no separators); the box decides.
+ */
+public class EnablePremium extends JDialog {
+
+	private Chat chat;
+	private JLabel message = new JLabel();
+	private ResourceMap resourceMap = Application.getInstance(NextGenApp.class).getContext().getResourceMap(EnablePremium.class);
+
+	public EnablePremium(Frame parent, boolean modal) {
+		super(parent, modal);
+		setTitle(resourceMap.getString("Form.title"));
+		setName("EnablePremium");
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		message.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
+		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(EnablePremium.class, this);
+		JButton okButton = new JButton(actionMap.get("ok"));
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(okButton);
+		buttons.add(new JButton(actionMap.get("cancel")));
+		add(message, BorderLayout.CENTER);
+		add(buttons, BorderLayout.SOUTH);
+		getRootPane().setDefaultButton(okButton);
+		setResizable(false);
+	}
+
+	/** The box whose premium features are enabled */
+	public void addChat(Chat c) {
+		chat = c;
+		message.setText(resourceMap.getString("message.text", c.getMAC()));
+		pack();
+	}
+
+	@Action
+	public void ok() {
+		chat.enablePremium(chat.getMAC().replace(":", ""));
+		dispose();
+	}
+
+	@Action
+	public void cancel() {
+		dispose();
+	}
+}

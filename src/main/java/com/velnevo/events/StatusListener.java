@@ -1,0 +1,8 @@
+package com.velnevo.events;
+
+import java.util.EventListener;
+
+public interface StatusListener extends EventListener
+{
+	void onStatusChanged(StatusEvent status);
+}

@@ -1,0 +1,24 @@
+package com.velnevo.mic;
+
+/**
+ * A mic's type, as its "mic_type" command reports it ("Microphone Type = n").
+ */
+public class MicInfo
+{
+	public MicInfo(int type)
+	{
+		this.type = type;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public String toString()
+	{
+		return "Microphone type " + type;
+	}
+
+	private final int type;
+}

@@ -1,0 +1,8 @@
+package com.velnevo.network;
+
+/**
+ * Names the telnet transfer preferences (OptionDialog.PrefTelnetxfer); it has no members.
+ */
+public class Telnetxfer
+{
+}

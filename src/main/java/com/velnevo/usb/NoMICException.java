@@ -1,0 +1,11 @@
+package com.velnevo.usb;
+
+/**
+ * No mic answered in the selected slot.
+ */
+public class NoMICException extends Exception {
+
+	public NoMICException() {
+		super("No mic");
+	}
+}
