@@ -75,7 +75,8 @@ public class TopazPanel extends JPanel implements StatusListener, ChatInputSende
 			}
 		} else if (be instanceof MicStatus) {
 			MicStatus ms = (MicStatus) be;
-			int i = ms.getChannel() - 1;
+			// reports count the mics from 0, the ota and mic_load commands (and this panel's methods) from 1
+			int i = ms.getChannel();
 			switch (ms.getEventType()) {
 				case 1:
 					linked[i] = true;
@@ -164,6 +165,7 @@ public class TopazPanel extends JPanel implements StatusListener, ChatInputSende
 		JLabel mic1Label = new JLabel(resourceMap.getString("mic1Label.text"));
 		JLabel mic2Label = new JLabel(resourceMap.getString("mic2Label.text"));
 		baseVersion = new JLabel(resourceMap.getString("Base.unknown"));
+		// as in the installer, mic 1 of the commands is shown as "Mic 2" and mic 2 as "Mic 1"
 		micLabel = new JLabel[] {new JLabel(), new JLabel()};
 		showMic(0);
 		showMic(1);
@@ -185,8 +187,8 @@ public class TopazPanel extends JPanel implements StatusListener, ChatInputSende
 			.addComponent(mic2Label))
 			.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addComponent(baseVersion)
-			.addComponent(micLabel[0])
-			.addComponent(micLabel[1])))
+			.addComponent(micLabel[1])
+			.addComponent(micLabel[0])))
 			.addComponent(jButtonFirmware)
 		);
 		layout.setVerticalGroup(
@@ -196,10 +198,10 @@ public class TopazPanel extends JPanel implements StatusListener, ChatInputSende
 			.addComponent(baseVersion))
 			.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 			.addComponent(mic1Label)
-			.addComponent(micLabel[0]))
+			.addComponent(micLabel[1]))
 			.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 			.addComponent(mic2Label)
-			.addComponent(micLabel[1]))
+			.addComponent(micLabel[0]))
 			.addComponent(jButtonFirmware)
 		);
 	}
