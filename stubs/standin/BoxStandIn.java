@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -59,6 +60,12 @@ public class BoxStandIn
     private final Map<String, List<String>> replies = new LinkedHashMap<String, List<String>>();
     private final Map<Integer, UdpLink> links = new ConcurrentHashMap<Integer, UdpLink>();
     private volatile String name;
+    private FtpServer ftp;
+    private DatagramSocket discovery;
+    private ServerSocket telnet;
+    private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<Socket>());
+    /** Every command line received, as printed (for in-process use) */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
     public static void main(String[] args) throws Exception
     {
@@ -74,22 +81,9 @@ public class BoxStandIn
                 setting(args, "mac", String.format("00:20:4A:00:00:%02X", last)),
                 setting(args, "password", "TELNET_PASSWORD_PLACEHOLDER"),
                 setting(args, "replies", "stubs/standin/replies.txt"));
-        box.startFtp(ftphome);
-        box.startDiscovery();
-        box.startTelnet();
+        box.start(ftphome);
         System.out.println("[" + address.getHostAddress() + "] box " + box.name + " ready, FTP home " + ftphome);
-        // The status links' keep alive
-        while (true)
-        {
-            Thread.sleep(3000);
-            for (UdpLink l : box.links.values())
-            {
-                if (l.client != null)
-                {
-                    l.send("{ Lan OK }");
-                }
-            }
-        }
+        Thread.currentThread().join();
     }
 
     private static String setting(String[] args, String key, String def)
@@ -130,6 +124,57 @@ public class BoxStandIn
         }
     }
 
+    /** Starts FTP (home folder ftphome), the discovery answer and telnet */
+    public void start(String ftphome) throws Exception
+    {
+        startFtp(ftphome);
+        startDiscovery();
+        startTelnet();
+        // The status links' keep alive
+        start(new Runnable()
+        {
+            public void run()
+            {
+                while (!telnet.isClosed())
+                {
+                    for (UdpLink l : links.values())
+                    {
+                        if (l.client != null)
+                        {
+                            l.send("{ Lan OK }");
+                        }
+                    }
+                    try
+                    {
+                        Thread.sleep(3000);
+                    }
+                    catch (InterruptedException ex)
+                    {
+                    }
+                }
+            }
+        });
+    }
+
+    /** Stops every server and connection of this box (for in-process use) */
+    public void close() throws IOException
+    {
+        ftp.stop();
+        discovery.close();
+        telnet.close();
+        synchronized (sessions)
+        {
+            for (Socket s : sessions)
+            {
+                s.close();
+            }
+        }
+        for (UdpLink l : links.values())
+        {
+            l.socket.close();
+        }
+    }
+
     private void startFtp(String home) throws Exception
     {
         FtpServerFactory server = new FtpServerFactory();
@@ -145,19 +190,20 @@ public class BoxStandIn
         admin.setAuthorities(Collections.singletonList(new WritePermission()));
         users.save(admin);
         server.setUserManager(users);
-        server.createServer().start();
+        ftp = server.createServer();
+        ftp.start();
     }
 
     /** Answers the Lantronix probe 00 00 00 F6 with a 30-byte reply: byte 3 = F7, MAC at 24..29 */
     private void startDiscovery() throws IOException
     {
-        final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, 30718));
+        final DatagramSocket socket = discovery = new DatagramSocket(new InetSocketAddress(address, 30718));
         start(new Runnable()
         {
             public void run()
             {
                 byte[] buf = new byte[2048];
-                while (true)
+                while (!socket.isClosed())
                 {
                     try
                     {
@@ -182,12 +228,12 @@ public class BoxStandIn
 
     private void startTelnet() throws IOException
     {
-        final ServerSocket server = new ServerSocket(23, 50, address);
+        final ServerSocket server = telnet = new ServerSocket(23, 50, address);
         start(new Runnable()
         {
             public void run()
             {
-                while (true)
+                while (!server.isClosed())
                 {
                     try
                     {
@@ -220,6 +266,7 @@ public class BoxStandIn
         Session(Socket socket) throws IOException
         {
             this.socket = socket;
+            sessions.add(socket);
             out = socket.getOutputStream();
         }
 
@@ -277,6 +324,7 @@ public class BoxStandIn
         private void command(String text) throws IOException
         {
             System.out.println("[" + address.getHostAddress() + "] " + text);
+            received.add(text);
             if (awaitingPassword)
             {
                 awaitingPassword = false;

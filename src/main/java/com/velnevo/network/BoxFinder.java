@@ -324,18 +324,19 @@ public class BoxFinder implements Runnable
                     NextGenView.BoxTabs.setTabComponentAt(NextGenView.BoxTabs.getTabCount() - 1, jtp.getButtonTabComponent());
                     if (udp != null)
                     {
-                        // In manufacturing mode the "startp 1" command is not sent, but the status
-                        // listeners are still attached.
-                        if (!NextGenView.manufacturing)
-                        {
-                            allBoxes[i].getChat().sendCommand("startp 1");
-                        }
                         udp.addStatusListener(jtp.getButtonTabComponent());
                         if (cp != null)
                         {
                             udp.addStatusListener(cp);
                         }
                         udp.addStatusListener(diaguser);
+                        // In manufacturing mode the "startp 1" command is not sent, but the status
+                        // listeners are still attached. They are attached first, so the monitor
+                        // gets the box's first reports.
+                        if (!NextGenView.manufacturing)
+                        {
+                            allBoxes[i].getChat().sendCommand("startp 1");
+                        }
                     }
                 }
             }

@@ -257,6 +257,8 @@ public class NextGenView extends FrameView
 		textConsoleScroll.setVisible(false); // prevent display of some debug
 		jSplitVert.setBottomComponent(null);
 		jMenuPlayTrace.setVisible(false);
+		// the Options dialog saves the same choice as the Tools menu box
+		PrefMicPop.addPreferenceChangeListener(e -> micpopupbox.setSelected(e.getNewValue().equalsIgnoreCase("ON")));
 		getFrame().setLocationRelativeTo(null);
 		jMenuDockingStation.setVisible(false);
 		jMenuStartTrace.setEnabled(true);
@@ -893,6 +895,7 @@ public class NextGenView extends FrameView
 			hasMic[m] = false;
 		DockingStation[] d = dockingStation.getDockingStation();
 		Sitel.Processor p = Sitel.Processor.Sitel_14480;
+		d[0].stopReader();
 		d[0].setModeProgramming();
 		progressBar.setVisible(true);
 		progressBar.setIndeterminate(true);
@@ -960,6 +963,7 @@ public class NextGenView extends FrameView
 			statusMessageLabel.setText("Downloading firmware to mic " + mic);
 			d[0].updateFirmware(mic, fb, FirmwareBundle.getMicFirmware(p));
 		}
+		d[0].startReader();
 		fb.readScript("miccmd.txt");
 		for(int mic = 1; mic <= d[0].getNbMic(); mic++)
 		{
@@ -1118,6 +1122,8 @@ public class NextGenView extends FrameView
 	public void stopTrace()
 	{
 		trace.stopTrace();
+		jMenuStartTrace.setEnabled(true);
+		jMenuStopTrace.setEnabled(false);
 	}
 
 	@Action

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ftdichip.ftd2xx.Device;
-import com.velnevo.thread.StopableThread;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -52,7 +51,6 @@ public class USBFinderTest {
 			assertSame(seen[0], seen[1]);
 			assertEquals(0, finder.getNumberOfDevices());
 		} finally {
-			StopableThread.stopAllThreads();
 			System.clearProperty("ftd2xx.devices");
 			server.close();
 		}

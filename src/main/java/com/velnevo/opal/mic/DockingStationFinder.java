@@ -65,7 +65,7 @@ public class DockingStationFinder extends USBFinder implements VelnevoDeviceList
 			{
 				DockingStationPanel dsp = new DockingStationPanel(d);
 				allDS.add(dsp);
-				NextGenView.BoxTabs.add(dsp);
+				NextGenView.BoxTabs.add(d.getDevice().getDeviceDescriptor().getProductDescription(), dsp);
 			}
 	}
 

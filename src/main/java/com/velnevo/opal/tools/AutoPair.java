@@ -528,6 +528,7 @@ public class AutoPair extends PluginTool implements ToolInterface {
       Util.Sleep(2000); // arbitrary
       // Reset failures are logged. An empty slot only updates the status label, and the loop goes
       // on.
+      ds.stopReader();
       ds.setModeProgramming();
 
       // reset each mic

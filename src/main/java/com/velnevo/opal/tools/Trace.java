@@ -111,7 +111,7 @@ public class Trace implements Runnable {
 		if (!record)
 			return;
 		BaseEvent be = se.getBaseEvent();
-		if (!be.isRecordable())
+		if (be == null || !be.isRecordable())
 			return;
 		be.setIP(ip);
 		try {
