@@ -99,7 +99,7 @@ public class BoxJobsTest
 
 			// the stored password is refused: the password dialog asks for it
 			box3 = standIn(IP3, "Box3", MAC3, "s3cret", tmp.newFolder());
-			type(connectTo(IP3), IP3);
+			connectTo(IP3);
 			EquipmentList list = showing(EquipmentList.class);
 			EventQueue.invokeAndWait(() -> {
 				Gui.find(list, JCheckBox.class, "SelectAll").doClick();

@@ -49,20 +49,24 @@ public class ScanAndExitTest
 	@Test(timeout = 120000)
 	public void scanNetworkListsTheBoxOfTheNamespaceThenTellsNoneFound() throws Exception
 	{
-		boolean unshare;
+		// the program runs only in a network namespace of its own, made with the network 10.99.0.0/24
+		String namespace = "sysctl -qw net.ipv6.conf.all.disable_ipv6=1 net.ipv6.conf.default.disable_ipv6=1;"
+				+ " ip link set lo up && ip link add d0 type veth peer name d1 && ip addr add 10.99.0.1/24 dev d0"
+				+ " && ip link set d0 up && ip link set d1 up && exec \"$0\" \"$@\"";
+		List<String> unshare = Arrays.asList("unshare", "-n", "sh", "-c", namespace);
+		List<String> probe = new ArrayList<String>(unshare);
+		probe.add("true");
+		boolean made;
 		try
 		{
-			unshare = new ProcessBuilder("unshare", "-n", "true").start().waitFor() == 0;
+			made = new ProcessBuilder(probe).start().waitFor() == 0;
 		}
 		catch (java.io.IOException ex)
 		{
-			unshare = false;
+			made = false;
 		}
-		Assume.assumeTrue("needs root and unshare for a network namespace", unshare);
-		// the program starts only once the namespace and its network 10.99.0.0/24 are made
-		String out = run(Arrays.asList("unshare", "-n", "sh", "-c", "sysctl -qw net.ipv6.conf.all.disable_ipv6=1 net.ipv6.conf.default.disable_ipv6=1;"
-				+ " ip link set lo up && ip link add d0 type veth peer name d1 && ip addr add 10.99.0.1/24 dev d0"
-				+ " && ip link set d0 up && ip link set d1 up && exec \"$0\" \"$@\""), "scan");
+		Assume.assumeTrue("needs root, unshare and ip for a network namespace", made);
+		String out = run(unshare, "scan");
 		assertTrue(out, out.contains("listed 10.99.0.1\n"));
 		assertTrue(out, out.contains("none: No Executive HD System found"));
 	}

@@ -4,6 +4,10 @@ import com.ftdichip.ftd2xx.Device;
 import com.ftdichip.ftd2xx.FTD2XX;
 
 import com.velnevo.encryption.DesCipher;
+import com.velnevo.nextgen.NextGenView;
+import com.velnevo.opal.DockingStationPanel;
+
+import java.awt.Component;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +22,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -82,6 +87,38 @@ public class ChargerBasePeer implements Closeable {
 			socket.close();
 	}
 
+	/** Plugs the base in and returns its tab once shown */
+	public DockingStationPanel plugIn() throws Exception {
+		plug();
+		DockingStationPanel[] tab = new DockingStationPanel[1];
+		until(10, () -> (tab[0] = tab()) != null);
+		return tab[0];
+	}
+
+	/** Unplugs the base and waits for its tab to go */
+	public void unplug() throws Exception {
+		close();
+		until(10, () -> tab() == null);
+		System.clearProperty("ftd2xx.devices");
+	}
+
+	/** This base's tab, if shown */
+	public DockingStationPanel tab() {
+		for (Component c : NextGenView.BoxTabs.getComponents())
+			if (c instanceof DockingStationPanel && ((DockingStationPanel) c).getDockingStation().getDevice()
+					.getDeviceDescriptor().getProductDescription().equals(description))
+				return (DockingStationPanel) c;
+		return null;
+	}
+
+	/** Waits up to that many seconds for the condition */
+	public static void until(int seconds, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
 	private static void thread(Runnable r) {
 		Thread t = new Thread(r, "charger base peer");
 		t.setDaemon(true);
@@ -116,6 +153,7 @@ public class ChargerBasePeer implements Closeable {
 				synchronized (this) {
 					if (m != last) {
 						bitModes.add(m);
+						java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/h5/peerdbg.txt"), System.currentTimeMillis() % 100000 + " mode=" + Integer.toHexString(m) + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 						last = m;
 						selected = (m & 0xf) < 8 ? m & 0xf : -1;
 						moded |= selected < 0;
@@ -126,6 +164,7 @@ public class ChargerBasePeer implements Closeable {
 						quiet = false;
 						state = State.AWAIT_SOH;
 						send(2);
+						java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/h5/peerdbg.txt"), System.currentTimeMillis() % 100000 + " STX\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 					}
 				}
 			} catch (Exception ex) {
@@ -140,6 +179,7 @@ public class ChargerBasePeer implements Closeable {
 	}
 
 	private synchronized void receive(int b) throws IOException {
+		java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/h5/peerdbg.txt"), System.currentTimeMillis() % 100000 + " sel=" + selected + " st=" + state + " b=" + b + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 		quiet = false;
 		Mic mic = selected >= 0 ? slots[selected] : null;
 		if (mic == null)
