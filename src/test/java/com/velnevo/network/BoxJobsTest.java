@@ -261,6 +261,7 @@ public class BoxJobsTest
 		finally
 		{
 			NextGenView.noPopup = true;
+			PassDialog.PrefTelnetPass.setValue("remember", "true");
 			box.getChat().disconnect();
 			box3.close();
 		}
