@@ -11,7 +11,6 @@ import java.awt.Component;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,10 +29,10 @@ import java.util.zip.ZipOutputStream;
  * Plays a charger base for the FTDI stand-in: the TCP peer of "description@127.0.0.1:port", with
  * mics docked in some of its 8 physical slots. The slot is the low nibble of the device's CBUS
  * bit-bang value (read from the stand-in's device in this JVM); once the base has switched mode, a
- * docked mic whose slot was just selected and sent nothing sends STX, then takes boot code, the loader's 0x5a requests, an
- * XMODEM-CRC image and CR-terminated commands.
+ * docked mic whose slot was just selected and sent nothing sends STX, then takes boot code, the
+ * loader's 0x5a requests, an XMODEM-CRC image and CR-terminated commands.
  */
-public class ChargerBasePeer implements Closeable {
+public class ChargerBasePeer {
 
 	public static class Mic {
 		public final String ipui, mask;
@@ -51,7 +50,7 @@ public class ChargerBasePeer implements Closeable {
 
 	public final Mic[] slots = new Mic[8];
 	public final List<Integer> bitModes = Collections.synchronizedList(new ArrayList<Integer>());
-	public final String entry;
+	private final String entry;
 	private final String description;
 	private final ServerSocket server;
 	private volatile Socket socket;
@@ -74,22 +73,9 @@ public class ChargerBasePeer implements Closeable {
 		return slots[slot] = new Mic(ipui, mask);
 	}
 
-	/** Plugs the base in: names it in ftd2xx.devices. */
-	public ChargerBasePeer plug() {
-		System.setProperty("ftd2xx.devices", entry);
-		return this;
-	}
-
-	/** Unplugs the base: closes the connection. */
-	public void close() throws IOException {
-		server.close();
-		if (socket != null)
-			socket.close();
-	}
-
-	/** Plugs the base in and returns its tab once shown */
+	/** Plugs the base in (names it in ftd2xx.devices) and returns its tab once shown */
 	public DockingStationPanel plugIn() throws Exception {
-		plug();
+		System.setProperty("ftd2xx.devices", entry);
 		DockingStationPanel[] tab = new DockingStationPanel[1];
 		until(10, () -> (tab[0] = tab()) != null);
 		return tab[0];
@@ -97,7 +83,9 @@ public class ChargerBasePeer implements Closeable {
 
 	/** Unplugs the base and waits for its tab to go */
 	public void unplug() throws Exception {
-		close();
+		server.close();
+		if (socket != null)
+			socket.close();
 		until(10, () -> tab() == null);
 		System.clearProperty("ftd2xx.devices");
 	}
@@ -153,7 +141,6 @@ public class ChargerBasePeer implements Closeable {
 				synchronized (this) {
 					if (m != last) {
 						bitModes.add(m);
-						java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/h5/peerdbg.txt"), System.currentTimeMillis() % 100000 + " mode=" + Integer.toHexString(m) + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 						last = m;
 						selected = (m & 0xf) < 8 ? m & 0xf : -1;
 						moded |= selected < 0;
@@ -164,7 +151,6 @@ public class ChargerBasePeer implements Closeable {
 						quiet = false;
 						state = State.AWAIT_SOH;
 						send(2);
-						java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/h5/peerdbg.txt"), System.currentTimeMillis() % 100000 + " STX\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 					}
 				}
 			} catch (Exception ex) {
@@ -179,7 +165,6 @@ public class ChargerBasePeer implements Closeable {
 	}
 
 	private synchronized void receive(int b) throws IOException {
-		java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/h5/peerdbg.txt"), System.currentTimeMillis() % 100000 + " sel=" + selected + " st=" + state + " b=" + b + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 		quiet = false;
 		Mic mic = selected >= 0 ? slots[selected] : null;
 		if (mic == null)
@@ -204,13 +189,15 @@ public class ChargerBasePeer implements Closeable {
 				xor ^= b;
 				if (++count == length) {
 					state = State.CODE_ACK;
+					mic.bootCodes++;
 					send(xor);
 				}
 				return;
 			case CODE_ACK:
-				mic.bootCodes++;
+				// the host's ACK, unless it came once the next slot was selected
 				state = State.LOADER;
-				return;
+				if (b == 6)
+					return;
 			case LOADER:
 			case LOADER2:
 				if (b == 0x5a) {

@@ -50,12 +50,14 @@ public class ChargerBaseTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static final String EIGHT = "8-Channel Charger Base", FOUR = "4-Channel Charger Base";
 	static final byte[] IMAGE = new byte[200];
+	static {
+		Arrays.fill(IMAGE, (byte) 0x5a);
+	}
 	private static String folder;
 
 	@BeforeClass
 	public static void firmwareFolder() throws Exception {
 		AppFixture.start();
-		Arrays.fill(IMAGE, (byte) 0x5a);
 		folder = OptionDialog.PrefFirmwareManager.getValue("firmwaredir", Param.FirmwareDir);
 		useBundle(tmp.newFolder("fw"));
 	}
@@ -71,11 +73,14 @@ public class ChargerBaseTest {
 		ChargerBasePeer base = new ChargerBasePeer(EIGHT, 7110);
 		DockingStationPanel tab = base.plugIn();
 		JLabel chg = Gui.find(NextGenApp.getApplication().getMainFrame(), JLabel.class, "jLabelCHG");
-		until(5, chg::isVisible);
-		assertEquals("Charger Base Connected", NextGenView.statusMessageLabel.getText());
-		assertEquals(EIGHT, NextGenView.BoxTabs.getTitleAt(NextGenView.BoxTabs.indexOfComponent(tab)));
-		assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", choices(tab).toString());
-		base.unplug();
+		try {
+			until(5, chg::isVisible);
+			assertEquals("Charger Base Connected", NextGenView.statusMessageLabel.getText());
+			assertEquals(EIGHT, NextGenView.BoxTabs.getTitleAt(NextGenView.BoxTabs.indexOfComponent(tab)));
+			assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", choices(tab).toString());
+		} finally {
+			base.unplug();
+		}
 		until(5, () -> !chg.isVisible());
 	}
 

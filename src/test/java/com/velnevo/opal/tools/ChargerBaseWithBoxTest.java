@@ -82,7 +82,8 @@ public class ChargerBaseWithBoxTest {
 	public void expressPairGivesEachMicItsBaseAndTheBoxEachMic() throws Exception {
 		setUp("stubs/standin/replies.txt", 7120, true);
 		Gui.clickLater(Gui.menuItem("jMenuAutoPair"));
-		try { until(170, () -> sent().contains("reboot")); } catch (AssertionError e) { throw new AssertionError(NextGenView.statusMessageLabel.getText() + "\n" + sent() + "\n" + mic1.commands + "\n" + mic3.commands); }
+		// done once the box is told to reboot and the menu item is back
+		until(170, () -> sent().contains("reboot") && Gui.menuItem("jMenuAutoPair").isEnabled());
 
 		// mic 1 and 3 pair with bb1 and bb2 (RFPI 0012345601 and 02), each in the first subscription
 		assertTrue(mic1.commands.containsAll(Arrays.asList("set_subs 0", "we 0x20 0x00 0x12 0x34 0x56 0x01")));
