@@ -13,12 +13,13 @@ import java.util.ArrayDeque;
 
 /**
  * open() connects to the peer that plays the device. Bytes written go to the peer; bytes from
- * the peer wait in the receive queue until read. Control calls are only remembered.
+ * the peer wait in the receive queue until read. Control calls only check that the
+ * device is open; the bit-bang value is remembered.
  */
 public class Device {
 
 	/** How long read() waits for a byte before it returns -1 */
-	static final int READ_TIMEOUT = 1000;
+	private static final int READ_TIMEOUT = 1000;
 
 	private final String host;
 	private final int port;
@@ -27,7 +28,7 @@ public class Device {
 	private final ArrayDeque<Byte> queue = new ArrayDeque<Byte>();
 	private volatile OutputStream out;
 	private boolean gone;
-	private int bitMode, latency, usbIn, usbOut;
+	private int bitMode;
 
 	private final InputStream in = new InputStream() {
 
@@ -182,7 +183,6 @@ public class Device {
 
 	public void setLatencyTimer(int ms) throws FTD2xxException {
 		checkOpen();
-		latency = ms;
 	}
 
 	public void setBitBangMode(int value, BitBangMode mode) throws FTD2xxException {
@@ -198,8 +198,6 @@ public class Device {
 
 	public void setUSBParameters(int inTransferSize, int outTransferSize) throws FTD2xxException {
 		checkOpen();
-		usbIn = inTransferSize;
-		usbOut = outTransferSize;
 	}
 
 	public DeviceDescriptor getDeviceDescriptor() {

@@ -5,17 +5,12 @@
 package com.ftdichip.ftd2xx;
 
 /**
- * The serial line settings of a device: only remembered, the peer sees plain bytes.
+ * The serial line settings of a device: setting one only checks that the device is open; the
+ * peer sees plain bytes.
  */
 public class Port {
 
 	private final Device device;
-	private boolean rts, dtr;
-	private int baudRate;
-	private FlowControl flowControl;
-	private DataBits dataBits;
-	private StopBits stopBits;
-	private Parity parity;
 
 	Port(Device device) {
 		this.device = device;
@@ -23,29 +18,22 @@ public class Port {
 
 	public void setRTS(boolean on) throws FTD2xxException {
 		device.checkOpen();
-		rts = on;
 	}
 
 	public void setDTR(boolean on) throws FTD2xxException {
 		device.checkOpen();
-		dtr = on;
 	}
 
 	public void setBaudRate(int baudRate) throws FTD2xxException {
 		device.checkOpen();
-		this.baudRate = baudRate;
 	}
 
 	public void setFlowControl(FlowControl flowControl) throws FTD2xxException {
 		device.checkOpen();
-		this.flowControl = flowControl;
 	}
 
 	public void setDataCharacteristics(DataBits dataBits, StopBits stopBits, Parity parity)
 			throws FTD2xxException {
 		device.checkOpen();
-		this.dataBits = dataBits;
-		this.stopBits = stopBits;
-		this.parity = parity;
 	}
 }

@@ -1,17 +1,14 @@
 package com.velnevo.chat;
 
 import com.velnevo.nextgen.NextGenApp;
+import com.velnevo.ui.OkCancelButtons;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 
-import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
@@ -33,14 +30,8 @@ public class EnablePremium extends JDialog {
 		setName("EnablePremium");
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		message.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
-		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(EnablePremium.class, this);
-		JButton okButton = new JButton(actionMap.get("ok"));
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(okButton);
-		buttons.add(new JButton(actionMap.get("cancel")));
 		add(message, BorderLayout.CENTER);
-		add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(okButton);
+		OkCancelButtons.add(this);
 		setResizable(false);
 	}
 

@@ -2,15 +2,13 @@ package com.velnevo.chat;
 
 import com.velnevo.nextgen.NextGenApp;
 import com.velnevo.nextgen.PrefValue;
+import com.velnevo.ui.OkCancelButtons;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -51,19 +49,13 @@ public class PassDialog extends JDialog {
 		});
 		remember.setText(resourceMap.getString("remember.text"));
 		remember.setSelected(!PrefTelnetPass.getValue("remember", "true").contains("false"));
-		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(PassDialog.class, this);
-		JButton okButton = new JButton(actionMap.get("ok"));
 		JPanel fields = new JPanel(new BorderLayout(5, 5));
 		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 		fields.add(boxLabel, BorderLayout.NORTH);
 		fields.add(password, BorderLayout.CENTER);
 		fields.add(remember, BorderLayout.SOUTH);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(okButton);
-		buttons.add(new JButton(actionMap.get("cancel")));
 		add(fields, BorderLayout.CENTER);
-		add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(okButton);
+		OkCancelButtons.add(this);
 		setBoxName(mac);
 		setResizable(false);
 		setLocationRelativeTo(parent);

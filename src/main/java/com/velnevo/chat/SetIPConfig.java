@@ -2,18 +2,14 @@ package com.velnevo.chat;
 
 import com.velnevo.nextgen.NextGenApp;
 import com.velnevo.ui.IPAddressPanel;
+import com.velnevo.ui.OkCancelButtons;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 
-import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -59,25 +55,16 @@ public class SetIPConfig extends JDialog {
 			address[i].setEnabled(false);
 		}
 		// The address fields only serve a FIXED configuration.
-		mode[2].addItemListener(new ItemListener() {
-
-			public void itemStateChanged(ItemEvent e) {
-				for (JTextField f : address) {
-					f.setEnabled(mode[2].isSelected());
-				}
+		mode[2].addItemListener(e -> {
+			for (JTextField f : address) {
+				f.setEnabled(mode[2].isSelected());
 			}
 		});
 		mode[0].setSelected(true);
-		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(SetIPConfig.class, this);
-		JButton okButton = new JButton(actionMap.get("ok"));
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(okButton);
-		buttons.add(new JButton(actionMap.get("cancel")));
 		add(fields, BorderLayout.NORTH);
 		add(error, BorderLayout.CENTER);
-		add(buttons, BorderLayout.SOUTH);
 		error.setBorder(BorderFactory.createEmptyBorder(5, 10, 0, 10));
-		getRootPane().setDefaultButton(okButton);
+		OkCancelButtons.add(this);
 		pack();
 		setResizable(false);
 	}

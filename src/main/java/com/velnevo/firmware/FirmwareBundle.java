@@ -45,8 +45,7 @@ public class FirmwareBundle {
 
 	/** The file name less ".zip": the bundle's version. */
 	public String getName() {
-		String name = file.getName();
-		return name.endsWith(".zip") ? name.substring(0, name.length() - 4) : name;
+		return withoutZip(file.getName());
 	}
 
 	@Override
@@ -129,6 +128,10 @@ public class FirmwareBundle {
 
 	/** Where the encrypted copy of a plain bundle goes: beside it, "2.6.1.zip" gives "2.6.1-enc.zip". */
 	public static String getEncryptedName(String path) {
-		return (path.endsWith(".zip") ? path.substring(0, path.length() - 4) : path) + "-enc.zip";
+		return withoutZip(path) + "-enc.zip";
+	}
+
+	private static String withoutZip(String name) {
+		return name.endsWith(".zip") ? name.substring(0, name.length() - 4) : name;
 	}
 }

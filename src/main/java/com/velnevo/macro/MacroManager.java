@@ -25,14 +25,6 @@ public class MacroManager
 
 	public static void setProductType(ProductType type)
 	{
-		productType = type;
 		theLogger.info("Product type: " + type);
 	}
-
-	public static ProductType getProductType()
-	{
-		return productType;
-	}
-
-	private static ProductType productType;
 }

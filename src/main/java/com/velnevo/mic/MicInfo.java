@@ -10,11 +10,6 @@ public class MicInfo
 		this.type = type;
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public String toString()
 	{
 		return "Microphone type " + type;

@@ -3,15 +3,13 @@ package com.velnevo.nextgen;
 import com.velnevo.chat.Chat;
 import com.velnevo.opal.BoxPanel;
 import com.velnevo.tree.Box;
+import com.velnevo.ui.OkCancelButtons;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 
-import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -46,14 +44,8 @@ public class UsernamePasswordDialog extends JDialog {
 		fields.add(username);
 		fields.add(new JLabel(resourceMap.getString("passwordLabel.text")));
 		fields.add(password);
-		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(UsernamePasswordDialog.class, this);
-		JButton okButton = new JButton(actionMap.get("ok"));
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(okButton);
-		buttons.add(new JButton(actionMap.get("cancel")));
 		add(fields, BorderLayout.CENTER);
-		add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(okButton);
+		OkCancelButtons.add(this);
 		pack();
 		setResizable(false);
 	}

@@ -6,9 +6,9 @@ import com.velnevo.nextgen.FirmwareManager;
 import com.velnevo.nextgen.MultipleUpdater;
 import com.velnevo.nextgen.NextGenApp;
 import com.velnevo.nextgen.NextGenView;
+import com.velnevo.ui.OkCancelButtons;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 
@@ -69,12 +69,8 @@ public class FirmwareUpdateForm extends JDialog {
         choices.add(bundles);
         choices.add(base);
         choices.add(mics);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
         add(choices, BorderLayout.CENTER);
-        add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
+        OkCancelButtons.add(this, ok, cancel);
         pack();
     }
 

@@ -2,6 +2,7 @@ package com.velnevo.opal;
 
 import com.velnevo.chat.Chat;
 import com.velnevo.nextgen.NextGenApp;
+import com.velnevo.ui.OkCancelButtons;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -45,12 +46,8 @@ public class SetNameDialog extends JDialog {
         fields.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
         fields.add(new JLabel(r.getString("nameLabel.text")));
         fields.add(nameField);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
         add(fields, BorderLayout.CENTER);
-        add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
+        OkCancelButtons.add(this, ok, cancel);
         setResizable(false);
         pack();
     }

@@ -170,7 +170,7 @@ public class TopazPanel extends JPanel implements StatusListener, ChatInputSende
 		showMic(0);
 		showMic(1);
 		jButtonFirmware = new JButton();
-		jButtonFirmware.setAction(((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getActionMap(TopazPanel.class, this).get("firmware")); // NOI18N
+		jButtonFirmware.setAction(Application.getInstance(NextGenApp.class).getContext().getActionMap(TopazPanel.class, this).get("firmware")); // NOI18N
 		jButtonFirmware.setName("jButtonFirmware"); // NOI18N
 		setName("Form"); // NOI18N
 
@@ -212,7 +212,7 @@ public class TopazPanel extends JPanel implements StatusListener, ChatInputSende
 	/** True once the base answered "version". */
 	public volatile boolean ready;
 	private final TopazPanelEng tpe;
-	private final ResourceMap resourceMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getResourceMap(TopazPanel.class);
+	private final ResourceMap resourceMap = Application.getInstance(NextGenApp.class).getContext().getResourceMap(TopazPanel.class);
 	private Topaz station;
 	private final boolean[] linked = new boolean[2];
 	private final String[] version = {"", ""};

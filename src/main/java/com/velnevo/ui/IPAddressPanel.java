@@ -3,13 +3,10 @@ package com.velnevo.ui;
 import com.velnevo.nextgen.NextGenApp;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import javax.swing.ActionMap;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -40,19 +37,13 @@ public class IPAddressPanel extends JDialog {
 		setTitle(resourceMap.getString("Form.title"));
 		setName("IPAddressPanel");
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(IPAddressPanel.class, this);
-		JButton okButton = new JButton(actionMap.get("ok"));
 		JPanel fields = new JPanel(new BorderLayout(5, 5));
 		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 		fields.add(new JLabel(resourceMap.getString("addressLabel.text")), BorderLayout.WEST);
 		fields.add(address, BorderLayout.CENTER);
 		fields.add(error, BorderLayout.SOUTH);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(okButton);
-		buttons.add(new JButton(actionMap.get("cancel")));
 		add(fields, BorderLayout.CENTER);
-		add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(okButton);
+		OkCancelButtons.add(this);
 		pack();
 		setResizable(false);
 		setLocationRelativeTo(parent);

@@ -267,7 +267,7 @@ public class BoxJobsTest
 		}
 	}
 
-	static BoxStandIn standIn(String ip, String name, String mac, String password, File ftp) throws Exception
+	public static BoxStandIn standIn(String ip, String name, String mac, String password, File ftp) throws Exception
 	{
 		BoxStandIn s = new BoxStandIn(InetAddress.getByName(ip), name, mac, password, "stubs/standin/replies.txt");
 		s.start(ftp.getPath());
@@ -275,7 +275,7 @@ public class BoxJobsTest
 	}
 
 	/** Box > Connect To in batch mode, the box chosen by its name: its tab */
-	static BoxPanel connect(String ip, String name) throws Exception
+	public static BoxPanel connect(String ip, String name) throws Exception
 	{
 		BoxFinder bf = new BoxFinder();
 		bf.setBatchMode(true);
@@ -302,7 +302,7 @@ public class BoxJobsTest
 	}
 
 	/** Its close button, then the UDP client that the tab leaves running */
-	static void closeTab(BoxPanel tab) throws Exception
+	public static void closeTab(BoxPanel tab) throws Exception
 	{
 		EventQueue.invokeAndWait(() -> Gui.find(tab.getButtonTabComponent(), JButton.class, null).doClick());
 		tab.getBox().getUDP().stop();

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.velnevo.AppFixture;
 import com.velnevo.config.Param;
 import com.velnevo.firmware.FirmwareBundle;
-import com.velnevo.network.BoxFinder;
+import com.velnevo.network.BoxJobsTest;
 import com.velnevo.opal.BoxPanel;
 import com.velnevo.opal.FirmwareUpdateForm;
 import com.velnevo.tree.Box;
@@ -23,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
@@ -63,6 +62,7 @@ public class FirmwareUpdateTest
 	private static File ftp;
 	private static File fwFolder;
 	private static Box box;
+	private static BoxPanel tab;
 	private static String folder;
 
 	@BeforeClass
@@ -74,31 +74,15 @@ public class FirmwareUpdateTest
 		ftp = tmp.newFolder("ftp");
 		fwFolder = tmp.newFolder("fw");
 		folder = OptionDialog.PrefFirmwareManager.getValue("firmwaredir", Param.FirmwareDir);
-		standIn = new BoxStandIn(InetAddress.getByName("127.0.0.4"), "Box-4", "00:20:4A:00:00:04",
-				"TELNET_PASSWORD_PLACEHOLDER", "stubs/standin/replies.txt");
-		standIn.start(ftp.getPath());
-		// Box > Connect To, the box chosen in the equipment list
-		final BoxFinder bf = new BoxFinder();
-		bf.setBatchMode(true);
-		assertTrue(bf.connectTo(InetAddress.getByName("127.0.0.4")));
-		box = BoxFinder.getSelectedBoxes()[0];
-		for (int i = 0; i < 50 && !box.getName().equals("Box-4"); i++)
-			Thread.sleep(100);
-		EventQueue.invokeAndWait(() -> {
-			bf.setSelected("Box-4");
-			bf.updateDisplay(0);
-		});
+		standIn = BoxJobsTest.standIn("127.0.0.4", "Box-4", "00:20:4A:00:00:04", "TELNET_PASSWORD_PLACEHOLDER", ftp);
+		tab = BoxJobsTest.connect("127.0.0.4", "Box-4");
+		box = tab.getBox();
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		EventQueue.invokeAndWait(() -> {
-			for (Component c : NextGenView.BoxTabs.getComponents())
-				if (c instanceof BoxPanel && ((BoxPanel) c).getBox() == box)
-					((BoxPanel) c).actionPerformed(null);
-		});
-		box.getUDP().stop();
+		BoxJobsTest.closeTab(tab);
 		OptionDialog.PrefFirmwareManager.setValue("firmwaredir", folder);
 		PrefValue.saveAllPreferences();
 		standIn.close();
@@ -181,11 +165,7 @@ public class FirmwareUpdateTest
 	private static void updateFirmware(final String bundle, final String button) throws Exception
 	{
 		listed(bundle);
-		EventQueue.invokeAndWait(() -> {
-			for (Component c : NextGenView.BoxTabs.getComponents())
-				if (c instanceof BoxPanel && ((BoxPanel) c).getBox() == box)
-					NextGenView.BoxTabs.setSelectedComponent(c);
-		});
+		EventQueue.invokeAndWait(() -> NextGenView.BoxTabs.setSelectedComponent(tab));
 		EventQueue.invokeLater(() -> action("updateFirmware"));
 		final FirmwareUpdateForm form = shown(FirmwareUpdateForm.class);
 		EventQueue.invokeAndWait(() -> {

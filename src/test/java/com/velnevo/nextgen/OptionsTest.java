@@ -6,16 +6,14 @@ import static org.junit.Assert.assertFalse;
 import com.velnevo.AppFixture;
 import com.velnevo.Gui;
 import com.velnevo.config.Param;
-import com.velnevo.network.BoxFinder;
+import com.velnevo.network.BoxJobsTest;
 import com.velnevo.opal.BoxPanel;
 import com.velnevo.opal.Diagnostics;
 import com.velnevo.tree.Box;
 
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
@@ -44,36 +42,24 @@ public class OptionsTest
 	private static boolean noPopup;
 	private static BoxStandIn standIn;
 	private static Box box;
+	private static BoxPanel tab;
 
 	@BeforeClass
 	public static void connect() throws Exception
 	{
 		AppFixture.start();
 		noPopup = NextGenView.noPopup;
+		NextGenView.noPopup = true;
+		standIn = BoxJobsTest.standIn("127.0.0.8", "Box-8", "00:20:4A:00:00:08", "TELNET_PASSWORD_PLACEHOLDER", tmp.newFolder("ftp"));
+		tab = BoxJobsTest.connect("127.0.0.8", "Box-8");
+		box = tab.getBox();
 		NextGenView.noPopup = false;
-		standIn = new BoxStandIn(InetAddress.getByName("127.0.0.8"), "Box-8", "00:20:4A:00:00:08",
-				"TELNET_PASSWORD_PLACEHOLDER", "stubs/standin/replies.txt");
-		standIn.start(tmp.newFolder("ftp").getPath());
-		BoxFinder bf = new BoxFinder();
-		bf.setBatchMode(true);
-		bf.connectTo(InetAddress.getByName("127.0.0.8"));
-		box = BoxFinder.getSelectedBoxes()[0];
-		Gui.waitFor(() -> box.getName().equals("Box-8"));
-		EventQueue.invokeAndWait(() -> {
-			bf.setSelected("Box-8");
-			bf.updateDisplay(0);
-		});
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		EventQueue.invokeAndWait(() -> {
-			for (Component c : NextGenView.BoxTabs.getComponents())
-				if (c instanceof BoxPanel && ((BoxPanel) c).getBox() == box)
-					((BoxPanel) c).actionPerformed(null);
-		});
-		box.getUDP().stop();
+		BoxJobsTest.closeTab(tab);
 		standIn.close();
 		NextGenView.noPopup = noPopup;
 		NextGenView.PrefMicPop.setValue("micpop", "OFF");

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.velnevo.AppFixture;
 import com.velnevo.Gui;
 import com.velnevo.config.Param;
-import com.velnevo.network.BoxFinder;
+import com.velnevo.network.BoxJobsTest;
 import com.velnevo.nextgen.NextGenView;
 import com.velnevo.nextgen.OptionDialog;
 import com.velnevo.nextgen.PrefValue;
@@ -16,9 +16,7 @@ import com.velnevo.opal.BoxPanel;
 import com.velnevo.opal.DockingStationPanel;
 import com.velnevo.opal.mic.ChargerBasePeer;
 import com.velnevo.opal.mic.ChargerBaseTest;
-import com.velnevo.tree.Box;
 
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.io.File;
 import java.net.InetAddress;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.swing.JButton;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -72,8 +69,7 @@ public class ChargerBaseWithBoxTest {
 
 	@After
 	public void unplug() throws Exception {
-		EventQueue.invokeAndWait(() -> Gui.find(boxTab.getButtonTabComponent(), JButton.class, null).doClick());
-		boxTab.getBox().getUDP().stop();
+		BoxJobsTest.closeTab(boxTab);
 		box.close();
 		base.unplug();
 	}
@@ -132,18 +128,7 @@ public class ChargerBaseWithBoxTest {
 		File ftp = tmp.newFolder();
 		box = new BoxStandIn(InetAddress.getByName("127.0.0.6"), "Box6", "00:20:4A:00:05:06", "TELNET_PASSWORD_PLACEHOLDER", replies);
 		box.start(ftp.getPath());
-		BoxFinder bf = new BoxFinder();
-		bf.setBatchMode(true);
-		assertTrue(bf.connectTo(InetAddress.getByName("127.0.0.6")));
-		Box b = BoxFinder.getAllBoxes()[0];
-		until(5, () -> b.getName().equals("Box6"));
-		EventQueue.invokeAndWait(() -> {
-			bf.setSelected("Box6");
-			bf.updateDisplay(0);
-		});
-		for (Component c : NextGenView.BoxTabs.getComponents())
-			if (c instanceof BoxPanel && ((BoxPanel) c).getBox() == b)
-				boxTab = (BoxPanel) c;
+		boxTab = BoxJobsTest.connect("127.0.0.6", "Box6");
 		base = new ChargerBasePeer("4-Channel Charger Base", port);
 		mic1 = base.dock(4, "0011223301", "000003FF");
 		mic3 = base.dock(2, "0011223303", "000003FF");

@@ -11,7 +11,7 @@ import com.velnevo.events.ConfigEvent;
 import com.velnevo.events.MicStatus;
 import com.velnevo.events.RssiEvent;
 import com.velnevo.events.StatusEvent;
-import com.velnevo.network.BoxFinder;
+import com.velnevo.network.BoxJobsTest;
 import com.velnevo.nextgen.NextGenView;
 import com.velnevo.opal.BoxPanel;
 import com.velnevo.opal.RssiData;
@@ -78,19 +78,8 @@ public class TraceTest
 				commands.write(b);
 			}
 		}, true));
-		standIn = new BoxStandIn(InetAddress.getByName("127.0.0.8"), "Box-8", "00:20:4A:00:00:08",
-				"TELNET_PASSWORD_PLACEHOLDER", "stubs/standin/replies.txt");
-		standIn.start(tmp.newFolder("ftp").getPath());
-		// Box > Connect To, the box chosen in the equipment list
-		BoxFinder bf = new BoxFinder();
-		bf.setBatchMode(true);
-		assertTrue(bf.connectTo(InetAddress.getByName("127.0.0.8")));
-		box = BoxFinder.getSelectedBoxes()[0];
-		Gui.waitFor(() -> box.getName().equals("Box-8"));
-		EventQueue.invokeAndWait(() -> {
-			bf.setSelected("Box-8");
-			bf.updateDisplay(0);
-		});
+		standIn = BoxJobsTest.standIn("127.0.0.8", "Box-8", "00:20:4A:00:00:08", "TELNET_PASSWORD_PLACEHOLDER", tmp.newFolder("ftp"));
+		box = BoxJobsTest.connect("127.0.0.8", "Box-8").getBox();
 	}
 
 	@AfterClass
