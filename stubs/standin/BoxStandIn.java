@@ -25,6 +25,12 @@ import java.util.regex.Pattern;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -190,6 +196,20 @@ public class BoxStandIn
         admin.setAuthorities(Collections.singletonList(new WritePermission()));
         users.save(admin);
         server.setUserManager(users);
+        // A box's FTP replaces the target of a rename: the old file goes first
+        server.getFtplets().put("replace", new DefaultFtplet()
+        {
+            @Override
+            public FtpletResult onRenameStart(FtpSession session, FtpRequest request) throws FtpException
+            {
+                FtpFile to = session.getFileSystemView().getFile(request.getArgument());
+                if (session.getRenameFrom() != null && to.isFile())
+                {
+                    to.delete();
+                }
+                return FtpletResult.DEFAULT;
+            }
+        });
         ftp = server.createServer();
         ftp.start();
     }

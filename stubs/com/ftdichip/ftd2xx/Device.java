@@ -12,9 +12,9 @@ import java.net.Socket;
 import java.util.ArrayDeque;
 
 /**
- * open() connects to the peer that plays the device. Bytes written go to the peer; bytes from
- * the peer wait in the receive queue until read. Control calls only check that the
- * device is open; the bit-bang value is remembered.
+ * FTD2XX.listDevices() connects to the peer that plays the device, and open() takes that
+ * connection. Bytes written go to the peer; bytes from the peer wait in the receive queue until
+ * read. Control calls only check that the device is open; the bit-bang value is remembered.
  */
 public class Device {
 
@@ -26,6 +26,7 @@ public class Device {
 	private final DeviceDescriptor descriptor;
 	private final Port serialPort = new Port(this);
 	private final ArrayDeque<Byte> queue = new ArrayDeque<Byte>();
+	private Socket socket;
 	private volatile OutputStream out;
 	private boolean gone;
 	private int bitMode;
@@ -67,17 +68,17 @@ public class Device {
 	}
 
 	/**
-	 * Connects to the peer (a loopback address only) and starts queueing what it sends.
+	 * Connects to the peer, if it is there (a loopback address only), and starts queueing what it
+	 * sends: the device is plugged in.
 	 */
-	public void open() throws FTD2xxException {
+	boolean plug() {
 		try {
 			InetAddress a = InetAddress.getByName(host);
 			if (!a.isLoopbackAddress())
-				throw new FTD2xxException(FTD2XX.FT_STATUS.FT_DEVICE_NOT_OPENED);
-			Socket s = new Socket(a, port);
-			s.setTcpNoDelay(true);
-			final InputStream sin = s.getInputStream();
-			out = s.getOutputStream();
+				return false;
+			socket = new Socket(a, port);
+			socket.setTcpNoDelay(true);
+			final InputStream sin = socket.getInputStream();
 			Thread pump = new Thread("ftd2xx " + descriptor.getProductDescription()) {
 				@Override
 				public void run() {
@@ -86,6 +87,17 @@ public class Device {
 			};
 			pump.setDaemon(true);
 			pump.start();
+			return true;
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+
+	public void open() throws FTD2xxException {
+		if (isGone())
+			throw new FTD2xxException(FTD2XX.FT_STATUS.FT_DEVICE_NOT_OPENED);
+		try {
+			out = socket.getOutputStream();
 		} catch (IOException ex) {
 			throw new FTD2xxException(FTD2XX.FT_STATUS.FT_DEVICE_NOT_OPENED, ex);
 		}

@@ -22,7 +22,8 @@ import org.apache.log4j.Logger;
  * Updates the base firmware of one box, all from the constructor (MultipleUpdater runs one per
  * box, each on its own thread): uploads the bundle's manifest files over FTP (old files removed
  * first, the manifest last), sends "update" to the box, shows its { updater ... } reports on the
- * status bar, and returns on done, cleanup or after TIMEOUT.
+ * status bar, and returns on done, cleanup or after TIMEOUT. A failed upload or a refused FTP login
+ * is told to the user in a dialog titled with the box.
  */
 public class Updater implements StatusListener {
 
@@ -40,11 +41,11 @@ public class Updater implements StatusListener {
             }
         catch (IOException ex) {
             theLogger.error(b + ": cannot upload firmware " + fb.getName(), ex);
-            message("Update failed: " + ex.getMessage());
+            fail("Update failed: " + ex.getMessage());
             return;
             }
         catch (ErrorUserPassword ex) {
-            message("Update failed: FTP login refused");
+            fail("Update failed: FTP login refused");
             return;
             }
 
@@ -100,6 +101,17 @@ public class Updater implements StatusListener {
     private void message(String text) {
         theLogger.info(b + ": " + text);
         NextGenView.statusMessageLabel.setText(b + ": " + text);
+    }
+
+    /** Tells the user why the update failed, in a dialog titled with the box, unless popups are off */
+    private void fail(String text) {
+        message(text);
+        if (!NextGenView.noPopup) {
+            OkDialog failed = new OkDialog(NextGenApp.getApplication().getMainFrame(), true);
+            failed.setTitle(b.toString());
+            failed.setMessage(text);
+            NextGenApp.getApplication().show(failed);
+            }
     }
 
     @Override

@@ -23,9 +23,11 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -189,16 +191,30 @@ public class BoxJobsTest
 		File xml = new File(ftp2, "xmlconfig");
 		click(open("MenuItem_username", UsernamePasswordDialog.class), "Cancel");
 		assertFalse(xml.exists());
-		UsernamePasswordDialog d = open("MenuItem_username", UsernamePasswordDialog.class);
-		List<JTextField> fields = fields(d);
-		EventQueue.invokeAndWait(() -> {
-			fields.get(0).setText("op1");
-			fields.get(1).setText("pw9");
-		});
-		click(d, "OK");
-		until(10, xml::exists);
+		// the second one replaces the first
+		for (String user : new String[] { "op1", "op2" })
+		{
+			UsernamePasswordDialog d = open("MenuItem_username", UsernamePasswordDialog.class);
+			List<JTextField> fields = fields(d);
+			EventQueue.invokeAndWait(() -> {
+				fields.get(0).setText(user);
+				fields.get(1).setText("pw9");
+			});
+			click(d, "OK");
+			until(10, () -> {
+				try
+				{
+					return new String(Files.readAllBytes(xml.toPath())).contains("<value>" + user + "</value>");
+				}
+				catch (IOException ex)
+				{
+					return false;
+				}
+			});
+		}
 		String text = new String(Files.readAllBytes(xml.toPath()));
-		assertTrue(text, text.contains("<value>op1</value>") && text.contains("<value>pw9</value>"));
+		assertTrue(text, text.contains("<value>pw9</value>"));
+		assertEquals(Arrays.asList("xmlconfig"), Arrays.asList(ftp2.list()));
 	}
 
 	@Test(timeout = 30000)

@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 
 import org.junit.AfterClass;
@@ -139,6 +140,41 @@ public class FirmwareUpdateTest
 		assertRefused(bundle("2.9.0.zip", true, String.join("\n", tooMany), tooMany), "Too many files in manifest");
 		String tooLong = String.format("solo_%0" + (Param.MaxManifestLine - 8) + "d.bin", 0);
 		assertRefused(bundle("2.9.1.zip", true, tooLong, tooLong), "Manifest line too long");
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedUploadIsToldInADialogTitledWithTheBox() throws Exception
+	{
+		bundle("2.8.2.zip", true, "solo_a.bin\nsolo_b.bin", "solo_a.bin");
+		final List<String> told = new Vector<String>();
+		Thread reader = new Thread(() -> {
+			try
+			{
+				// the failure, then the closing dialog
+				while (told.size() < 2)
+				{
+					OkDialog d = shown(OkDialog.class);
+					told.add(d.getTitle() + ": " + find(d, JEditorPane.class, null).getText());
+					EventQueue.invokeAndWait(() -> find(d, JButton.class, "OK").doClick());
+				}
+			}
+			catch (Exception ex)
+			{
+			}
+		});
+		NextGenView.noPopup = false;
+		reader.start();
+		try
+		{
+			updateFirmware("2.8.2", "Update");
+		}
+		finally
+		{
+			NextGenView.noPopup = true;
+		}
+		reader.join();
+		assertTrue(told.toString(), told.get(0).startsWith("Box-4: Update failed: solo_b.bin not in bundle"));
+		assertEquals("Base Update: Base Firmware Update Complete", told.get(1));
 	}
 
 	@Test(timeout = 60000)

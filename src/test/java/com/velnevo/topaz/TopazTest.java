@@ -110,11 +110,13 @@ public class TopazTest {
 		assertTrue(peer.commands.contains("reboot"));
 	}
 
-	// Plugs a base and returns its tab, once the main view's finder made it
+	// Plugs a base in and returns its tab, once the main view's finder made it
 	private TopazPanel plug(String base, String mic1, String mic2) throws Exception {
 		AppFixture.start();
-		peer = new TopazPeer(0, base, mic1, mic2);
-		System.setProperty("ftd2xx.devices", "HD Dual@127.0.0.1:" + peer.server.getLocalPort());
+		// named while no peer is there: plugged in later, each test again on the same entry
+		System.setProperty("ftd2xx.devices", "HD Dual@127.0.0.1:7130");
+		Thread.sleep(1500);
+		peer = new TopazPeer(7130, base, mic1, mic2);
 		waitFor(5000, () -> tab(TopazPanel.class) != null);
 		return tab(TopazPanel.class);
 	}

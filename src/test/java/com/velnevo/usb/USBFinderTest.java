@@ -43,7 +43,7 @@ public class USBFinderTest {
 		};
 		finder.addProductName("Base");
 		try {
-			Socket peer = server.accept(); // the finder opened what it detected
+			Socket peer = server.accept(); // listed: the peer is there
 			assertTrue(detected.await(5, TimeUnit.SECONDS));
 			assertEquals(1, finder.getNumberOfDevices());
 			peer.close();

@@ -154,7 +154,7 @@ public class ChargerBasePeer {
 					}
 				}
 			} catch (Exception ex) {
-				return;
+				// not opened yet: the device is listed before the finder opens it
 			}
 		}
 	}

@@ -68,20 +68,25 @@ public class ChargerBaseTest {
 		PrefValue.saveAllPreferences();
 	}
 
-	@Test(timeout = 30000)
-	public void plugShowsTheTabAndUnplugRemovesIt() throws Exception {
-		ChargerBasePeer base = new ChargerBasePeer(EIGHT, 7110);
-		DockingStationPanel tab = base.plugIn();
+	@Test(timeout = 60000)
+	public void plugShowsTheTabUnplugRemovesItAndPlugAgainBringsItBack() throws Exception {
+		// named while no peer is there: the base is plugged in later, then again on the same entry
+		System.setProperty("ftd2xx.devices", EIGHT + "@127.0.0.1:7110");
+		Thread.sleep(1500);
 		JLabel chg = Gui.find(NextGenApp.getApplication().getMainFrame(), JLabel.class, "jLabelCHG");
-		try {
-			until(5, chg::isVisible);
-			assertEquals("Charger Base Connected", NextGenView.statusMessageLabel.getText());
-			assertEquals(EIGHT, NextGenView.BoxTabs.getTitleAt(NextGenView.BoxTabs.indexOfComponent(tab)));
-			assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", choices(tab).toString());
-		} finally {
-			base.unplug();
+		for (int plug = 0; plug < 2; plug++) {
+			ChargerBasePeer base = new ChargerBasePeer(EIGHT, 7110);
+			DockingStationPanel tab = base.plugIn();
+			try {
+				until(5, chg::isVisible);
+				assertEquals("Charger Base Connected", NextGenView.statusMessageLabel.getText());
+				assertEquals(EIGHT, NextGenView.BoxTabs.getTitleAt(NextGenView.BoxTabs.indexOfComponent(tab)));
+				assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", choices(tab).toString());
+			} finally {
+				base.unplug();
+			}
+			until(5, () -> !chg.isVisible());
 		}
-		until(5, () -> !chg.isVisible());
 	}
 
 	@Test(timeout = 30000)
