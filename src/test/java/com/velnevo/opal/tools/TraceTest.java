@@ -111,7 +111,7 @@ public class TraceTest
 		Thread.sleep(500);
 		EventQueue.invokeAndWait(Gui.menuItem("jMenuStopTrace")::doClick);
 
-		assertTrue(commands.toString().contains("netstats 0\""));
+		Gui.waitFor(() -> commands.toString().contains("netstats 0\""));
 		assertTrue(Gui.menuItem("jMenuStartTrace").isEnabled());
 		assertFalse(Gui.menuItem("jMenuStopTrace").isEnabled());
 		List<Class<?>> recorded = new ArrayList<Class<?>>();
