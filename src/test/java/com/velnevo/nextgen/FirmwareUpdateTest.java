@@ -11,6 +11,7 @@ import com.velnevo.firmware.FirmwareBundle;
 import com.velnevo.network.BoxJobsTest;
 import com.velnevo.opal.BoxPanel;
 import com.velnevo.opal.FirmwareUpdateForm;
+import com.velnevo.opal.mic.ChargerBaseTest;
 import com.velnevo.tree.Box;
 
 import java.awt.Component;
@@ -38,7 +39,6 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 
 import org.junit.AfterClass;
@@ -151,12 +151,8 @@ public class FirmwareUpdateTest
 			try
 			{
 				// the failure, then the closing dialog
-				while (told.size() < 2)
-				{
-					OkDialog d = shown(OkDialog.class);
-					told.add(d.getTitle() + ": " + find(d, JEditorPane.class, null).getText());
-					EventQueue.invokeAndWait(() -> find(d, JButton.class, "OK").doClick());
-				}
+				told.add(ChargerBaseTest.closeOkDialog(10));
+				told.add(ChargerBaseTest.closeOkDialog(10));
 			}
 			catch (Exception ex)
 			{

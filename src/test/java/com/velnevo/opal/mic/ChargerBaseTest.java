@@ -155,7 +155,7 @@ public class ChargerBaseTest {
 			EventQueue.invokeAndWait(() -> NextGenView.BoxTabs.setSelectedComponent(tab));
 			Gui.clickLater(Gui.menuItem("firmwareUpdate"));
 			answerForm(false, true);
-			assertEquals("Mic Firmware Update Complete", closeOkDialog(80));
+			assertEquals("Mic Update: Mic Firmware Update Complete", closeOkDialog(80));
 			assertProgrammed(mic4);
 		} finally {
 			NextGenView.noPopup = noPopup;
@@ -194,11 +194,11 @@ public class ChargerBaseTest {
 		});
 	}
 
-	/** Waits for the OK dialog, closes it and returns its message */
+	/** Waits for the OK dialog, closes it and returns its title and message, as "title: message" */
 	public static String closeOkDialog(int seconds) throws Exception {
 		OkDialog[] d = new OkDialog[1];
 		until(seconds, () -> (d[0] = showing(OkDialog.class)) != null);
-		String text = Gui.find(d[0], JEditorPane.class, null).getText();
+		String text = d[0].getTitle() + ": " + Gui.find(d[0], JEditorPane.class, null).getText();
 		EventQueue.invokeAndWait(d[0]::OkClose);
 		return text;
 	}

@@ -112,7 +112,7 @@ public class ChargerBaseWithBoxTest {
 		File ftp = setUp("stubs/standin/replies.txt", 7122, false);
 		Gui.clickLater(Gui.menuItem("firmwareUpdate"));
 		ChargerBaseTest.answerForm(true, true);
-		assertEquals("Base and Mic Firmware Update Complete", ChargerBaseTest.closeOkDialog(170));
+		assertEquals("Base + Mic Update: Base and Mic Firmware Update Complete", ChargerBaseTest.closeOkDialog(170));
 		ChargerBaseTest.assertProgrammed(mic1);
 		ChargerBaseTest.assertProgrammed(mic3);
 		assertTrue(sent().contains("update"));
