@@ -19,12 +19,12 @@ public class FTD2XX {
 		FT_DEVICE_NOT_OPENED, FT_IO_ERROR
 	}
 
-	// The device of each entry whose peer is there: it keeps its identity from one listing to the next
+	// The last device plugged in on each entry: it keeps its identity from one listing to the next
 	private static final Map<String, Device> known = new HashMap<String, Device>();
 
 	/**
 	 * The devices of the property whose peer is there, as on a USB bus: a device whose peer closed
-	 * the connection is forgotten, so the entry's next peer is a new device.
+	 * the connection is not listed, and the entry's next peer is a new device.
 	 */
 	public static synchronized Device[] listDevices() {
 		List<Device> l = new ArrayList<Device>();
@@ -33,7 +33,6 @@ public class FTD2XX {
 			for (String e : p.split(",")) {
 				Device d = known.get(e);
 				if (d == null || d.isGone()) {
-					known.remove(e);
 					int at = e.lastIndexOf('@');
 					int colon = e.lastIndexOf(':');
 					d = new Device(e.substring(0, at), e.substring(at + 1, colon),
