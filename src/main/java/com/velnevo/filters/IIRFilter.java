@@ -132,9 +132,10 @@ public class IIRFilter {
 
 
         // K prewarps Fc for the bilinear transform and needs Fc below Fs / 2. Gain is in dB: 6 dB
-        // gives V0 of about 2.0. root2 is 1/Q, so Q must not be 0.
+        // and -6 dB both give V0 of about 2.0; the sign of Gain picks the boost or cut form. root2
+        // is 1/Q, so Q must not be 0.
         double K = Math.tan(Math.PI * Fc / Fs);
-        double V0 = Math.pow(10, Gain / 20);
+        double V0 = Math.pow(10, Math.abs(Gain) / 20);
         double root2 = 1 / (double) Q;
         this.Fc = Fc;
         this.Q = Q;
@@ -198,8 +199,8 @@ public class IIRFilter {
         b0 = (1 - cos)/2 / a0;
         b1 = (1 - cos) / a0;
         b2 = b0;
-        a1 = -2*cos / a0;
-        a2 = (1 - alpha) / a0;
+        a1 = -2*cos / (1 + alpha);
+        a2 = (1 - alpha) / (1 + alpha);
 
         convertCoefficientsToFixedPoint();
     }
@@ -207,7 +208,7 @@ public class IIRFilter {
     private void computeHFShelving(int Fc, float Q, float Gain) {
 
         double K = Math.tan(Math.PI * Fc / Fs);
-        double V0 = Math.pow(10, Gain / 20);
+        double V0 = Math.pow(10, Math.abs(Gain) / 20);
         double root2 =  1 / (double) Q;
         this.Fc = Fc;
         this.Q = Q;
