@@ -47,14 +47,15 @@ public class Util {
     public static void copyStream(InputStream fis, FileOutputStream fos) throws Exception {
         byte[] buf = new byte[1024];
         int i = 0;
-        while ((i = fis.read(buf)) != -1) {
-            fos.write(buf, 0, i);
+        try {
+            while ((i = fis.read(buf)) != -1) {
+                fos.write(buf, 0, i);
+            }
+        } finally {
+            // Both streams are closed, also when read or write throws.
+            fis.close();
+            fos.close();
         }
-
-        // Both streams are closed only when the copy completes; if read or write throws, they stay
-        // open.
-        fis.close();
-        fos.close();
     }
     public static final int COMMAND_MULTIPLIER = 16;
 

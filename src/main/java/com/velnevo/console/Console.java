@@ -103,7 +103,9 @@ public class Console implements Runnable {
                 }
                 FileAppender handler = new FileAppender(l, String.format(fname, 1), false);
                 Logger.getRootLogger().addAppender (handler);
-        } catch (IOException ex) { }
+        } catch (IOException ex) {
+                Logger.getLogger(Console.class).error("Cannot write the log file " + String.format(fname, 1), ex);
+        }
 
 
         Calendar cal = Calendar.getInstance();

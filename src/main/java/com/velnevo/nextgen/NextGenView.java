@@ -189,7 +189,7 @@ public class NextGenView extends FrameView
 
 				boolean enabled = (pane.getSelectedComponent() instanceof BoxPanel);
 
-				if(!jMenuDockingStation.isEnabled())
+				if(dockingStation.getNumberOfDevices() == 0)
 					jMenuUpdateFirmware.setEnabled(enabled);
 
 				if(theFirmwareManager != null)

@@ -173,6 +173,7 @@ static Logger theLogger = Logger.getRootLogger();                               
                         System.exit(0);
                     }
                 });
+                dialog.setVisible(true);
             }
         });
     }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velnevo.AppFixture;
+import com.velnevo.Gui;
 import com.velnevo.config.Param;
 import com.velnevo.firmware.FirmwareBundle;
 import com.velnevo.network.BoxJobsTest;
 import com.velnevo.opal.BoxPanel;
 import com.velnevo.opal.FirmwareUpdateForm;
 import com.velnevo.opal.mic.ChargerBaseTest;
+import com.velnevo.topaz.TopazPanel;
+import com.velnevo.topaz.TopazPeer;
 import com.velnevo.tree.Box;
 
 import java.awt.Component;
@@ -191,6 +194,29 @@ public class FirmwareUpdateTest
 		fb.setCipher(NextGenView.theCipher);
 		assertEquals(Arrays.asList("solo_a.bin"), fb.readLines("manifest"));
 		assertArrayEquals("content of solo_a.bin".getBytes(StandardCharsets.ISO_8859_1), fb.getStream("solo_a.bin").readAllBytes());
+	}
+
+	@Test(timeout = 60000)
+	public void updateFirmwareFollowsTheSelectedTabWithNoChargerBase() throws Exception
+	{
+		// an HD Dual plugged in: its tab has nothing for this menu, the box's tab has
+		System.setProperty("ftd2xx.devices", "HD Dual@127.0.0.1:7131");
+		Thread.sleep(1500);
+		TopazPeer peer = new TopazPeer(7131, "2.6.1", "2.6.1", null);
+		try
+		{
+			Gui.waitFor(() -> Gui.find(NextGenView.BoxTabs, TopazPanel.class, null) != null);
+			EventQueue.invokeAndWait(() -> NextGenView.BoxTabs.setSelectedComponent(Gui.find(NextGenView.BoxTabs, TopazPanel.class, null)));
+			assertFalse(NextGenView.jMenuUpdateFirmware.isEnabled());
+			EventQueue.invokeAndWait(() -> NextGenView.BoxTabs.setSelectedComponent(tab));
+			assertTrue(NextGenView.jMenuUpdateFirmware.isEnabled());
+		}
+		finally
+		{
+			peer.close();
+			Gui.waitFor(() -> Gui.find(NextGenView.BoxTabs, TopazPanel.class, null) == null);
+			System.clearProperty("ftd2xx.devices");
+		}
 	}
 
 	/** Firmware > Update Firmware on the box's tab, its form answered with a bundle and a button */

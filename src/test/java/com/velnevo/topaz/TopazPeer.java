@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
  * reports, takes the base image (0x5a, 'C', XMODEM-CRC, 0xff) and a mic image after mic_load.
  * Closing it unplugs the base. Manual runs: TopazPeer PORT BUNDLE_DIR [base mic1 mic2] ("-" = none).
  */
-class TopazPeer extends Thread {
+public class TopazPeer extends Thread {
 
 	static final byte[] BASE_IMAGE = image(256, 7), MIC_IMAGE = image(300, 11);
 	/** Version of the base, null for a base that never answers */
@@ -38,7 +38,7 @@ class TopazPeer extends Thread {
 	private InputStream in;
 	private OutputStream out;
 
-	TopazPeer(int port, String base, String mic1, String mic2) throws IOException {
+	public TopazPeer(int port, String base, String mic1, String mic2) throws IOException {
 		server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
 		this.base = base;
 		mic[0] = mic1;
@@ -88,7 +88,7 @@ class TopazPeer extends Thread {
 		return b;
 	}
 
-	void close() throws IOException {
+	public void close() throws IOException {
 		server.close();
 		if (s != null)
 			s.close();
