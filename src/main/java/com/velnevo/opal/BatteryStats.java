@@ -158,10 +158,10 @@ public class BatteryStats extends OpalPanel {
                 Float volt = ms.getVoltage();
                 int channel = ms.getChannel();
                 // Times are truncated to whole seconds, and a series holds one value per second,
-                // so a second reading in the same second for a channel makes add throw.
+                // so a second reading in the same second for a channel replaces the first.
                 Second s = new Second(ms.getTime());
                 // The channel is used directly as an index, so any value outside 0 to 7 throws.
-                voltData[channel].add(s, volt);
+                voltData[channel].addOrUpdate(s, volt);
             }
         }
     }

@@ -464,6 +464,7 @@ public class DockingStationPanel extends JPanel implements ItemListener,
             jChargeModeButton.setEnabled(true);
         } catch (Throwable ex) {
             theLogger.error("Unexpected error", ex);
+            jChargeModeButton.setEnabled(true);
         }
     }
 

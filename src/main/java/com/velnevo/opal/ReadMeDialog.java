@@ -157,6 +157,7 @@ public class ReadMeDialog extends JDialog {
         try {
             jEditorPane1.setPage(page);
         } catch (IOException ex) {
+            theLogger.error("Cannot load " + page, ex);
         }
     }
 

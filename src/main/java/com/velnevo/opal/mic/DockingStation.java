@@ -266,8 +266,11 @@ public class DockingStation implements Runnable {
     }
 
     public void startReader() {
-        // Only one reader runs at a time. keepReading is set first so an earlier stopReader does
-        // not stop the new thread.
+        // Only one reader runs at a time. A reader told to stop is waited for, so a new one
+        // starts. keepReading is set first so an earlier stopReader does not stop the new thread.
+        if(reader!=null && !keepReading) {
+            reader.waitThread();
+        }
         if(reader==null || !reader.isAlive()) {
             keepReading=true;
             is = dev.getInputStream();
@@ -325,7 +328,7 @@ public class DockingStation implements Runnable {
                 // Leading text is flushed first, so the next pass starts with '{' at position 0.
                 if (n0 > 0) {
                     // Bracket is not at 0, so print before
-                    String x = s.substring(0, n0 - 1);
+                    String x = s.substring(0, n0);
                     s = s.substring(n0);
                     if (dsp != null) {
                         dsp.jTextArea1.append(x);
@@ -372,8 +375,8 @@ public class DockingStation implements Runnable {
             //  "RF power = 15"
             //  "RF power = Automatic (15 SiTel attn. level)";
 
-            pattern_attn1 = compiler.compile("RF power = (\\d{1,1})");
-            pattern_attn2 = compiler.compile("RF power = Automatic \\((\\d{1,1})");
+            pattern_attn1 = compiler.compile("RF power = (\\d{1,2})");
+            pattern_attn2 = compiler.compile("RF power = Automatic \\((\\d{1,2})");
 
             pattern_newmic = compiler.compile("pp_>");
 
@@ -498,7 +501,7 @@ public class DockingStation implements Runnable {
     }
 
     private int selectedSlot;
-    private boolean keepReading;
+    private volatile boolean keepReading;
     private InputStream is;
     private byte[] micMapping;
     private int nbmic;

@@ -58,11 +58,13 @@ public class DockingStationFinder extends USBFinder implements VelnevoDeviceList
 	 */
 	public void updateDisplay()
 	{
-		// Adds one new panel for each current station; onDeviceLost later finds these panels by
-		// their device.
+		// Adds one new panel for each current station that has none yet; onDeviceLost later finds
+		// these panels by their device.
 		if(getNumberOfDevices()>0)
 			for(DockingStation d:stations)
 			{
+				if(d.getPanel()!=null)
+					continue;
 				DockingStationPanel dsp = new DockingStationPanel(d);
 				allDS.add(dsp);
 				NextGenView.BoxTabs.add(d.getDevice().getDeviceDescriptor().getProductDescription(), dsp);
@@ -97,7 +99,7 @@ public class DockingStationFinder extends USBFinder implements VelnevoDeviceList
 				int max = 5;
 				// A successful open leaves the loop. The 100 ms wait happens only for
 				// FT_DEVICE_NOT_OPENED and never after the last trial; other failures retry at
-				// once.
+				// once. The last failure skips the device.
 				for(int trial=0 ; trial<max ; trial++)
 				{
 					try 
@@ -115,6 +117,8 @@ public class DockingStationFinder extends USBFinder implements VelnevoDeviceList
 								Util.Sleep(100);
 							}
 						}
+						else
+							throw ex;
 						continue;
 					}
 				}

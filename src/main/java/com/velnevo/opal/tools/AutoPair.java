@@ -117,6 +117,9 @@ public class AutoPair extends PluginTool implements ToolInterface {
       msg.setText("Setting base");
       setBase();
       waitThreads();
+    } else {
+      // restore the delay that setBaseTask would have restored
+      chat.setDelay(delay);
     }
     if (!noPopup) {
       JFrame mainFrame = NextGenApp.getApplication().getMainFrame();
@@ -296,7 +299,7 @@ public class AutoPair extends PluginTool implements ToolInterface {
           chat.sendCommand("lcd Setting mic " + (m + 1));
           // If the base's second subscription holds the mic now going into the first, it is
           // cleared so the same IPUI is not left in both.
-          if (basemic[m + 1].equals(dsmic[m])) {
+          if (dsmic[m].equals(basemic[m + 1])) {
             MacroManager.theLogger.info(String.format("Deleting subscription for bb%d(1)", bb));
             deleteSubscription(bb, 1);
           }
@@ -310,7 +313,7 @@ public class AutoPair extends PluginTool implements ToolInterface {
           // Only needed when the first slot is empty. Otherwise subscription 0 is overwritten with
           // another mic anyway.
           if (dsmic[m - 1] == null &&
-            basemic[m - 1].equals(dsmic[m])) {
+            dsmic[m].equals(basemic[m - 1])) {
             MacroManager.theLogger.info(String.format("Deleting subscription for bb%d(0)", bb));
             deleteSubscription(bb, 0);
           }

@@ -68,13 +68,16 @@ public class BasebandMemoryReader {
 
   /**
    * Each byte takes 3 characters after the "xxxx: " row label, so offset 2 starts 6 characters in.
-   * Returns 0 when nvram is unset (any mode except MODE_RAW) or parsing fails.
+   * Returns 0 when nvram is unset (any mode except MODE_RAW), the row is missing or parsing fails.
    */
   public int getRaw(int baseaddress, int offset) {
     int b = 0;
     try {
       // find the requested baseaddress
       int start = nvram.indexOf(String.format("%04x: ", baseaddress));
+      if (start < 0) {
+        return b;
+      }
 
       // skip baseaddress
       start += "0000: ".length();

@@ -169,6 +169,7 @@ public class Trace implements Runnable {
 						NextGenView.BoxTabs.setTabComponentAt(NextGenView.BoxTabs.getTabCount() - 1, jtp.getButtonTabComponent());
 					} catch (DuplicateIPError ex) {
 						//or just ignore it...
+						continue;
 					}
 				}
 				//then play the event vis the "udp client"
@@ -182,6 +183,12 @@ public class Trace implements Runnable {
 			theLogger.error("Could not read file", ex);
 		} catch (ClassNotFoundException ex) {
 			theLogger.error("Invalid file", ex);
+		} finally {
+			try {
+				ois.close();
+			} catch (IOException ex) {
+				// the replay is over either way
+			}
 		}
 	}
 

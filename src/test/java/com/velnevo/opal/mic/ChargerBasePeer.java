@@ -236,7 +236,7 @@ public class ChargerBasePeer {
 			line.setLength(0);
 			mic.commands.add(c);
 			String reply = c.equals("config") ? "IPUI = " + mic.ipui + "\r\nCarriers = " + mic.mask
-					: c.equals("mic_type") ? "Microphone Type = 1" : c.equals("attn") ? "RF power = 5" : "OK " + c;
+					: c.equals("mic_type") ? "Microphone Type = 1" : c.equals("attn") ? "RF power = 15" : "OK " + c;
 			out.write((reply + "\r\n").getBytes());
 		} else if (b != '\n') {
 			line.append((char) b);

@@ -104,6 +104,34 @@ public class ChargerBaseTest {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void twoBasesPluggedTogetherShowOneTabEach() throws Exception {
+		ChargerBasePeer eight = new ChargerBasePeer(EIGHT, 7114), four = new ChargerBasePeer(FOUR, 7115);
+		System.setProperty("ftd2xx.devices", EIGHT + "@127.0.0.1:7114," + FOUR + "@127.0.0.1:7115");
+		try {
+			until(10, () -> eight.tab() != null && four.tab() != null);
+			assertEquals(2, Arrays.stream(NextGenView.BoxTabs.getComponents()).filter(c -> c instanceof DockingStationPanel).count());
+		} finally {
+			eight.unplug();
+			four.unplug();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void theReaderStartedRightAfterAStopReadsOn() throws Exception {
+		ChargerBasePeer base = new ChargerBasePeer(FOUR, 7116);
+		base.dock(4, "0011223301", "000003FF");
+		DockingStationPanel tab = base.plugIn();
+		try {
+			tab.getDockingStation().stopReader();
+			tab.getDockingStation().startReader();
+			tab.getDockingStation().sendCommand("attn");
+			until(5, () -> tab.jTextArea1.getText().contains("RF power = 15"));
+		} finally {
+			base.unplug();
+		}
+	}
+
 	@Test(timeout = 150000)
 	public void tabButtonsProgramBootChargeAndSendCommands() throws Exception {
 		ChargerBasePeer base = new ChargerBasePeer(FOUR, 7112);
@@ -116,7 +144,7 @@ public class ChargerBaseTest {
 				Gui.find(tab, JTextField.class, "Input").setText("attn");
 				Gui.find(tab, JTextField.class, "Input").postActionEvent();
 			});
-			until(5, () -> tab.jTextArea1.getText().contains("RF power = 5"));
+			until(5, () -> tab.jTextArea1.getText().contains("RF power = 15"));
 			assertEquals(Arrays.asList("attn"), mic3.commands);
 			mic3.commands.clear();
 

@@ -91,6 +91,19 @@ public class ChargerBaseWithBoxTest {
 		assertEquals(key(mic3.commands, "we 0x25 ", "we 0x2d "), key(sent, "we 0x00a5 ", "we 0x00ad "));
 		assertEquals(16, key(mic1.commands, "we 0x25 ", "we 0x2d ").size());
 		assertEquals("reboot", sent.get(sent.size() - 1));
+		assertEquals(15, base.tab().getDockingStation().getAttn(1));
+	}
+
+	@Test(timeout = 180000)
+	public void aBaseWhoseSubscriptionsCannotBeReadIsStillWritten() throws Exception {
+		File replies = tmp.newFile();
+		Files.write(replies.toPath(), Files.readAllLines(Paths.get("stubs/standin/replies.txt")).stream()
+				.filter(l -> !l.startsWith("bb1 show_nvram")).collect(Collectors.toList()));
+		setUp(replies.getPath(), 7123, false);
+		Gui.clickLater(Gui.menuItem("jMenuAutoPair"));
+		ChargerBaseTest.closeOkDialog(170);
+		List<String> sent = sent();
+		assertTrue(sent.containsAll(Arrays.asList("we 0x0020 0x00 0x11 0x22 0x33 0x01", "reboot")));
 	}
 
 	@Test(timeout = 180000)
