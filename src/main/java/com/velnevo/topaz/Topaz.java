@@ -59,6 +59,8 @@ public class Topaz extends VelnevoDevice implements Runnable {
 			theLogger.info("Programming mic: " + (micNumber + 1));
 			FileDownloader fd = new FileDownloader(this.d);
 			this.stopReader();
+			// wait for the reader to end: it must not read during the load, and startReader must start it again
+			reader.waitThread();
 			this.sendCommand(String.format("mic_load %d", micNumber + 1));
 			// the mic's processor, and so its firmware, depends on its hardware revision
 			HardwareRev hr = tp.getHardwareRev(micNumber + 1);

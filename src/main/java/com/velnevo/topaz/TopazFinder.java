@@ -62,7 +62,6 @@ public class TopazFinder extends USBFinder implements VelnevoDeviceListener {
 					dd = e.readDeviceDescriptor();
 					Topaz t = new Topaz(d);
 					stations.add(t);
-					updateDisplay();
 					for (VelnevoDeviceListener l : listener) {
 						l.onDeviceOpen(d);
 					}
@@ -73,6 +72,8 @@ public class TopazFinder extends USBFinder implements VelnevoDeviceListener {
 				theLogger.error("USB devices: ", ex);
 			}
 		}
+		// one panel for each station of this detection
+		updateDisplay();
 	}
 
 	@Override

@@ -76,6 +76,7 @@ public class TopazInstaller extends javax.swing.JFrame implements StatusListener
 
 			public void windowClosing(WindowEvent e)
 			{
+				topaz.getEventFactory().removeStatusListener(TopazInstaller.this);
 				topazP.jButtonFirmware.setEnabled(true);
 			}
 
@@ -349,10 +350,16 @@ public class TopazInstaller extends javax.swing.JFrame implements StatusListener
 			return;
 		}
 		message(statMic[topazChannel - 1], "Updated", Color.BLACK);
-		// wait for the mic to link again
-		while (!topazP.isLinked(channel))
+		// wait for the mic to link again, as long as connect first waits for the base
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && !topazP.isLinked(channel))
 		{
 			Util.Sleep(1000);
+		}
+		if (!topazP.isLinked(channel))
+		{
+			message(statMic[topazChannel - 1], "Update ERROR", Color.RED);
+			return;
 		}
 		fb.readScript("miccmd.txt");
 		message(statusMsg, "Writing Mic version info", Color.BLACK);
@@ -484,6 +491,8 @@ public class TopazInstaller extends javax.swing.JFrame implements StatusListener
 		catch (Throwable ex)
 		{
 			theLogger.error("Exception during upgrade ", ex);
+			message(statusMsg, "Update Error", Color.RED);
+			return false;
 		}
 		return true;
 	}
@@ -848,6 +857,8 @@ public class TopazInstaller extends javax.swing.JFrame implements StatusListener
 				{
 					message(statBase, "Non-Responsive", Color.RED);
 					message(statusMsg, "Base ERROR", Color.BLACK);
+					progBar.setVisible(false);
+					setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					return;
 				}
 				getDectIds();

@@ -30,6 +30,8 @@ class TopazPeer extends Thread {
 	volatile String base;
 	/** Version of command mic 1 and 2 (report channels 0 and 1), null when not linked */
 	final String[] mic = new String[2];
+	/** False for mics that do not link again after their load */
+	volatile boolean relinks = true;
 	volatile byte[] baseImage;
 	final byte[][] micImage = new byte[2][];
 	final List<String> commands = new CopyOnWriteArrayList<String>();
@@ -144,7 +146,8 @@ class TopazPeer extends Thread {
 		} else if (w[0].equals("mic_load")) {
 			int m = Integer.parseInt(w[1]) - 1;
 			micImage[m] = readUntilSilence();
-			relink();
+			if (relinks)
+				relink();
 		}
 	}
 

@@ -40,9 +40,14 @@ public class TopazTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private TopazPeer peer;
 	private TopazInstaller installer;
+	private String firmwareDir;
 
 	@After
 	public void unplug() throws Exception {
+		if (firmwareDir != null) {
+			OptionDialog.PrefFirmwareManager.setValue("firmwaredir", firmwareDir);
+			PrefValue.saveAllPreferences();
+		}
 		if (installer != null)
 			click("cancelBut");
 		peer.close();
@@ -71,32 +76,56 @@ public class TopazTest {
 
 	@Test
 	public void installerUpdatesBaseAndOldMicSkipsMicAtBundleVersion() throws Exception {
-		String dir = OptionDialog.PrefFirmwareManager.getValue("firmwaredir", Param.FirmwareDir);
-		TopazPeer.writeBundle(folder.getRoot(), "2.7.0");
-		OptionDialog.PrefFirmwareManager.setValue("firmwaredir", folder.getRoot().getPath());
-		PrefValue.saveAllPreferences();
+		useBundle();
+		TopazPanel tp = plug("2.5.0", "2.6.1", "2.7.0");
+		waitFor(5000, () -> tp.ready && tp.isLinked(1) && tp.isLinked(2));
+		openInstaller(tp);
+		waitFor(15000, () -> label("statusMsg").equals("HD Ready"));
+		// command mic 1 is shown as "Mic 2", its subscription is the nvram row 0020
+		assertEquals("2.5.0 2.7.0 2.6.1", label("statBase") + " " + label("statMic1") + " " + label("statMic2"));
+		assertEquals("0123456789 66778899aa 1122334455", label("idBase") + " " + label("idMic1") + " " + label("idMic2"));
+		click("startBut");
+		waitFor(60000, () -> label("statusMsg").equals("Update Complete"));
+		assertArrayEquals(TopazPeer.BASE_IMAGE, peer.baseImage);
+		assertArrayEquals(TopazPeer.MIC_IMAGE, peer.micImage[0]);
+		assertNull(peer.micImage[1]);
+		// a base older than 2.6.0 keeps its register settings; the versions are written
+		assertTrue(peer.commands.containsAll(Arrays.asList("we 0xad 0x1e", "we 0xa8 1",
+				"we 0xa9 0x14 0x14", "version 2.7.0", "ota 1 version 2.7.0")));
+		assertFalse(peer.commands.contains("mic_load 2"));
+		assertEquals("2.7.0 2.7.0", label("statBase") + " " + label("statMic2"));
+	}
+
+	@Test
+	public void twoBasesFoundTogetherGetOneTabEach() throws Exception {
+		AppFixture.start();
+		TopazPeer second = new TopazPeer(7131, "2.6.1", null, null);
+		peer = new TopazPeer(7130, "2.6.1", null, null);
+		System.setProperty("ftd2xx.devices", "HD Dual@127.0.0.1:7130,HD Dual@127.0.0.1:7131");
 		try {
-			TopazPanel tp = plug("2.5.0", "2.6.1", "2.7.0");
-			waitFor(5000, () -> tp.ready && tp.isLinked(1) && tp.isLinked(2));
-			openInstaller(tp);
-			waitFor(15000, () -> label("statusMsg").equals("HD Ready"));
-			// command mic 1 is shown as "Mic 2", its subscription is the nvram row 0020
-			assertEquals("2.5.0 2.7.0 2.6.1", label("statBase") + " " + label("statMic1") + " " + label("statMic2"));
-			assertEquals("0123456789 66778899aa 1122334455", label("idBase") + " " + label("idMic1") + " " + label("idMic2"));
-			click("startBut");
-			waitFor(60000, () -> label("statusMsg").equals("Update Complete"));
-			assertArrayEquals(TopazPeer.BASE_IMAGE, peer.baseImage);
-			assertArrayEquals(TopazPeer.MIC_IMAGE, peer.micImage[0]);
-			assertNull(peer.micImage[1]);
-			// a base older than 2.6.0 keeps its register settings; the versions are written
-			assertTrue(peer.commands.containsAll(Arrays.asList("we 0xad 0x1e", "we 0xa8 1",
-					"we 0xa9 0x14 0x14", "version 2.7.0", "ota 1 version 2.7.0")));
-			assertFalse(peer.commands.contains("mic_load 2"));
-			assertEquals("2.7.0 2.7.0", label("statBase") + " " + label("statMic2"));
+			// the second base is asked its version once the tabs are made
+			waitFor(5000, () -> second.commands.contains("version"));
+			assertEquals(2, Arrays.stream(NextGenView.BoxTabs.getComponents()).filter(c -> c instanceof TopazPanel).count());
+			assertEquals(1, Collections.frequency(peer.commands, "version"));
 		} finally {
-			OptionDialog.PrefFirmwareManager.setValue("firmwaredir", dir);
-			PrefValue.saveAllPreferences();
+			second.close();
 		}
+	}
+
+	@Test
+	public void micThatDoesNotRelinkAfterItsLoadIsAnError() throws Exception {
+		useBundle();
+		TopazPanel tp = plug("2.7.0", "2.6.1", null);
+		peer.relinks = false;
+		waitFor(5000, () -> tp.ready && tp.isLinked(1));
+		openInstaller(tp);
+		waitFor(15000, () -> label("statusMsg").equals("HD Ready"));
+		click("startBut");
+		waitFor(60000, () -> label("statMic2").equals("Update ERROR"));
+		assertArrayEquals(TopazPeer.MIC_IMAGE, peer.micImage[0]);
+		assertFalse(peer.commands.contains("ota 1 version 2.7.0"));
+		EventQueue.invokeAndWait(() -> installer.dispose());
+		installer = null;
 	}
 
 	@Test
@@ -119,6 +148,14 @@ public class TopazTest {
 		peer = new TopazPeer(7130, base, mic1, mic2);
 		waitFor(5000, () -> tab(TopazPanel.class) != null);
 		return tab(TopazPanel.class);
+	}
+
+	// Puts a 2.7.0 bundle in the firmware folder that the installer reads; unplug puts the old folder back
+	private void useBundle() throws Exception {
+		firmwareDir = OptionDialog.PrefFirmwareManager.getValue("firmwaredir", Param.FirmwareDir);
+		TopazPeer.writeBundle(folder.getRoot(), "2.7.0");
+		OptionDialog.PrefFirmwareManager.setValue("firmwaredir", folder.getRoot().getPath());
+		PrefValue.saveAllPreferences();
 	}
 
 	private void openInstaller(TopazPanel tp) throws Exception {
