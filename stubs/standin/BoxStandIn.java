@@ -41,8 +41,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * Stand-in for the Executive HD box, a network device that is not rebuilt here. It plays the box
  * on one address of this machine: the Lantronix discovery probe on UDP 30718, the telnet console
  * on TCP 23 (enable/password, the UDP status link, setname, replies read from a reply file) and
- * FTP on 21 (user admin / PASS, a writable home folder). Every command line it receives is
- * printed on stdout.
+ * FTP on 21 (user admin / PASS until an uploaded xmlconfig sets others, a writable home folder).
+ * Every command line it receives is printed on stdout.
  *
  * Settings, as key=value arguments or system properties of the same name:
  * address (127.0.0.2), name (Box-&lt;last octet&gt;), mac (00:20:4A:00:00:&lt;last octet&gt;),
@@ -181,15 +181,15 @@ public class BoxStandIn
         }
     }
 
-    private void startFtp(String home) throws Exception
+    private void startFtp(final String home) throws Exception
     {
         FtpServerFactory server = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress(address.getHostAddress());
         listener.setPort(21);
         server.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser admin = new BaseUser();
+        final UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        final BaseUser admin = new BaseUser();
         admin.setName("admin");
         admin.setPassword("PASS");
         admin.setHomeDirectory(home);
@@ -206,6 +206,26 @@ public class BoxStandIn
                 if (session.getRenameFrom() != null && to.isFile())
                 {
                     to.delete();
+                }
+                return FtpletResult.DEFAULT;
+            }
+
+            /** Like the box, takes its FTP login from an uploaded xmlconfig */
+            @Override
+            public FtpletResult onRenameEnd(FtpSession session, FtpRequest request) throws FtpException, IOException
+            {
+                if (request.getArgument().equals("xmlconfig"))
+                {
+                    String xml = new String(Files.readAllBytes(new File(home, "xmlconfig").toPath()), StandardCharsets.ISO_8859_1);
+                    Matcher user = Pattern.compile("admin username\">\\s*<value>(.*)</value>").matcher(xml);
+                    Matcher password = Pattern.compile("admin password\">\\s*<value>(.*)</value>").matcher(xml);
+                    if (user.find() && password.find())
+                    {
+                        users.delete(admin.getName());
+                        admin.setName(user.group(1));
+                        admin.setPassword(password.group(1));
+                        users.save(admin);
+                    }
                 }
                 return FtpletResult.DEFAULT;
             }

@@ -301,9 +301,9 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
     public void close() {
 
         try {
-            // The steps run in this order: return the port to telnet mode, disable, turn off UDP,
-            // then stop the threads and the socket. udp must have been set through
-            // connectUDPClient.
+            // The steps run in this order: return the port to telnet mode, disable, turn off UDP
+            // (when a UDP client was set through connectUDPClient), then stop the threads and the
+            // socket.
             if (!conLost) {
                 // Put the lantronix port back in telnet mode
                 Util.Sleep(50);
@@ -316,7 +316,9 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
 
                 // Disable UDP
                 Util.Sleep(50);
-                sendCommandToLantronix("udp " + udp.getPort() + " 0");
+                if (udp != null) {
+                    sendCommandToLantronix("udp " + udp.getPort() + " 0");
+                }
 
                 // Disconnect UDP & TCP clients
                 Util.Sleep(50);
@@ -387,7 +389,6 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
 
     /** Send command to lantronix terminal. Provide response */
     public String executeCommand(String command) {
-        int ret_read;
         String result = "";
 
         OutputStream os = telnet.getOutputStream();
@@ -398,6 +399,7 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
         synchronized (Output) {
             lastLantronixMessage = System.currentTimeMillis();
             nextLantronixCommand = lastLantronixMessage + DelayBetweenCommands;
+            clearOutput();
 
             try {
                 os.write(s.getBytes());
@@ -406,34 +408,24 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
                 theLogger.error("sendCommand ", ied);
             }
 
-            // Read input
-            InputStream instr = telnet.getInputStream();
-            byte[] buff = new byte[132];
+            // The reader thread reads the reply into m_result; wait up to 500 ms for it
             long starttime = System.currentTimeMillis();
             do {
-                try {
-                    if (instr.available() > 0) {
-                        ret_read = instr.read(buff);
-                        result = result + new String(buff, 0, ret_read);
-                        // looks for the finishing sequence (ie: CRLF)
-                        if (result.endsWith("\r\n")) {
-                            break;
-                        }
-                    } else {
-                        Util.Sleep(1);
-                    }
-                } catch (java.io.IOException ied) {
+                result = m_result;
+                // looks for the finishing sequence (ie: CRLF)
+                if (result.endsWith("\r\n")) {
+                    break;
                 }
-            } while ((System.currentTimeMillis() - starttime < 10) && (true));
+                Util.Sleep(1);
+            } while (System.currentTimeMillis() - starttime < 500);
         }
-        m_result += result;
         return result;
     }
     private TelnetClient telnet;
     private Connection con;
-    private Thread reader;
-    private Thread keepAlive;
-    private Thread status;
+    private volatile Thread reader;
+    private volatile Thread keepAlive;
+    private volatile Thread status;
     private long lastLantronixMessage;
     private long nextLantronixCommand = System.currentTimeMillis();
     private boolean doDisconnect;
@@ -487,22 +479,24 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
 
         // After 60 s without a command, this sends an AYT with a 500 ms timeout while holding the
         // Output lock. On a failure or a closed socket it sets doDisconnect, which stops all three
-        // threads.
+        // threads. Each thread also ends once reconnect has started its successor.
         if (Thread.currentThread() == keepAlive) {
             // When the telnet connection has been idle for a minute. Send AYT to keep UDP alive
 
-            while (!doDisconnect) {
+            while (!doDisconnect && Thread.currentThread() == keepAlive) {
 
                 if (lastLantronixMessage + 60000 > System.currentTimeMillis()) {
                     Util.Sleep(1000);
                 } else {
                     synchronized (Output) {
                         if (telnet.isConnected()) {
+                            ayt = false;
                             try {
                                 Util.Sleep(1000);
                                 // ayt stays false if any of the caught exceptions is thrown, so
                                 // the finally block treats that as a failure.
                                 ayt = telnet.sendAYT(500);
+                                lastLantronixMessage = System.currentTimeMillis();
                             } catch (java.io.IOException ayte) {
                             } catch (java.lang.IllegalArgumentException ayte) {
                             } catch (InterruptedException ayte) {
@@ -536,7 +530,7 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
                 // input arrives.
                 Util.Sleep(10);
 
-                if (doDisconnect) {
+                if (doDisconnect || Thread.currentThread() != reader) {
                     break;
                 }
 
@@ -629,7 +623,7 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
 
         if (Thread.currentThread() == status) {
             // Get the status information from lantronix everytime theres not *direct* keyboard interaction
-            while (!doDisconnect) {
+            while (!doDisconnect && Thread.currentThread() == status) {
                 // getstatus is sent only while connected, enabled and idle for more than 1 s. Each
                 // send updates lastLantronixMessage, so polling runs about once per second.
                 if (!telnet.isConnected() || !enable || System.currentTimeMillis() - lastLantronixMessage <= 1000) {
@@ -778,7 +772,7 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
     public int getDelayBetweenCommands() {
         return DelayBetweenCommands;
     }
-    private String m_result = new String();
+    private volatile String m_result = new String();
     /** Telnet Enable state */
     public boolean enable;
     /** Chat input processor */

@@ -105,7 +105,7 @@ public class BoxFinder implements Runnable
             allBoxes[0] = new Box(c);
             try {
                 allBoxes[0].addChat(new Chat(allBoxes[0].getConnection()));
-            } catch(SocketException ex) {};
+            } catch(SocketException ex) { return false; };
             //Setup the UDP client for the lantronix
             try
             {
@@ -121,6 +121,8 @@ public class BoxFinder implements Runnable
                 return true;
             } catch (IOException ex) {
                 theLogger.error("UDP", ex);
+                allBoxes[0].getChat().close();
+                allBoxes[0].addChat(null);
                 return false;
             }
         }
@@ -234,7 +236,8 @@ public class BoxFinder implements Runnable
                 if(c != null)
                 {
                     UDPClient udp = allBoxes[i].getUDP();
-                    udp.stop();
+                    if (udp != null)
+                        udp.stop();
                     c.close();
                     allBoxes[i].addChat(null);
                 }
@@ -253,7 +256,8 @@ public class BoxFinder implements Runnable
                 {
                     //freeing resources
                     UDPClient udp = allBoxes[i].getUDP();
-                    udp.stop();
+                    if (udp != null)
+                        udp.stop();
                     c.close();
                     allBoxes[i].addChat(null);
                 }
@@ -264,12 +268,11 @@ public class BoxFinder implements Runnable
                         theLogger.error("Box " + allBoxes[i].getName() + " has been disconnected");
                         //freeing resources
                         UDPClient udp = allBoxes[i].getUDP();
-                        udp.stop();
+                        if (udp != null)
+                            udp.stop();
                         c.close();
                         allBoxes[i].addChat(null);
-                        // The return stops processing of all remaining boxes and skips the final
-                        // sleep.
-                        return;
+                        continue;
                     }
                     int trys = setTelnetPass(allBoxes[i]);
                     // setTelnetPass returns 5 both on cancel and after four failed attempts.
@@ -277,10 +280,11 @@ public class BoxFinder implements Runnable
                     {
                         //freeing resources
                         UDPClient udp = allBoxes[i].getUDP();
-                        udp.stop();
+                        if (udp != null)
+                            udp.stop();
                         c.close();
                         allBoxes[i].addChat(null);
-                        return;
+                        continue;
                     }
                     
                     try
@@ -341,7 +345,7 @@ public class BoxFinder implements Runnable
                 }
             }
         }
-        // This pause is reached only when every box was handled without an early return.
+        // This pause is skipped only by Cancel.
         Util.Sleep(msec);
     }
     
@@ -502,17 +506,17 @@ public class BoxFinder implements Runnable
                             boolean already_seen = false;
                             // Only the IP is compared. The same box answering from a second
                             // interface address is still added once per IP.
-                            for (Connection oldConnection : conn)
+                            synchronized (conn)
                             {
-                                if (oldConnection.getIP().equalsIgnoreCase(c.getIP()))
+                                for (Connection oldConnection : conn)
                                 {
-                                    already_seen = true; // skip it
-                                    break;
+                                    if (oldConnection.getIP().equalsIgnoreCase(c.getIP()))
+                                    {
+                                        already_seen = true; // skip it
+                                        break;
+                                    }
                                 }
-                            }
-                            if (!already_seen)
-                            {
-                                synchronized (conn)
+                                if (!already_seen)
                                 {
                                     conn.add(c);
                                 }

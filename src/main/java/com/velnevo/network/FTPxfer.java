@@ -95,6 +95,7 @@ public class FTPxfer implements ProtocolCommandListener, PreferenceChangeListene
             if (!ftp.login(username, password))
             {
                 theLogger.error("Could not login on " + remoteHost);
+                close();
                 // This is not an IOException, so it escapes the catch below. Passive mode is then
                 // never set.
                 throw new ErrorUserPassword();
@@ -112,31 +113,35 @@ public class FTPxfer implements ProtocolCommandListener, PreferenceChangeListene
         ftp.enterLocalPassiveMode();
     }
 
-    public void put(InputStream local, String remote)
+    public void put(InputStream local, String remote) throws IOException
     {
         inputStream = local;
         this.remote = remote;
         doXfer(true);
     }
 
-    public void putRename(String remote, InputStream local)
+    public void putRename(String remote, InputStream local) throws IOException
     {
         inputStream = local;
         // The upload goes to "_name" and is then renamed, e.g. "a.bin" is stored as "_a.bin" and
-        // then becomes "a.bin". doXfer only logs failures, so the rename is attempted in any case.
+        // then becomes "a.bin". A failed upload throws before the rename.
         this.remote = "_" + remote;
         doXfer(true);
         try
         {
-            ftp.rename("_" + remote, remote);
+            if (!ftp.rename("_" + remote, remote))
+            {
+                throw new IOException("Rename refused: " + ftp.getReplyString().trim());
+            }
         }
         catch (IOException ex)
         {
             theLogger.error("Rename", ex);
+            throw ex;
         }
     }
 
-    public void get(String local, String remote)
+    public void get(String local, String remote) throws IOException
     {
         this.local = local;
         this.remote = remote;
@@ -211,31 +216,46 @@ public class FTPxfer implements ProtocolCommandListener, PreferenceChangeListene
 
     /**
      * Works on the local, remote and inputStream fields set by the caller, so one instance serves
-     * one transfer at a time. The input stream is not closed here.
+     * one transfer at a time. The input stream is not closed here. A failure is logged, then
+     * thrown to the caller.
      */
-    private void doXfer(boolean putFile)
+    private void doXfer(boolean putFile) throws IOException
     {
         try
         {
             if (putFile)
             {
-                ftp.storeFile(remote, inputStream);
+                if (!ftp.storeFile(remote, inputStream))
+                {
+                    throw new IOException("Upload of " + remote + " refused: " + ftp.getReplyString().trim());
+                }
             }
             else
             {
                 OutputStream output;
                 output = new FileOutputStream(local);
-                ftp.retrieveFile(remote, output);
-                output.close();
+                try
+                {
+                    if (!ftp.retrieveFile(remote, output))
+                    {
+                        throw new IOException("Download of " + remote + " refused: " + ftp.getReplyString().trim());
+                    }
+                }
+                finally
+                {
+                    output.close();
+                }
             }
         }
         catch (FTPConnectionClosedException e)
         {
             theLogger.error("Server closed connection.", e);
+            throw e;
         }
         catch (IOException e)
         {
             theLogger.error(e);
+            throw e;
         }
     }
 

@@ -20,13 +20,13 @@ public class TFTPxfer implements PreferenceChangeListener
 	 * The logger is shared by every instance, so a level change from any one instance applies to
 	 * all of them.
 	 */
-	static Logger theLogger = Logger.getLogger(FTPxfer.class);
+	static Logger theLogger = Logger.getLogger(TFTPxfer.class);
 	private String remoteHost;
 
 	public TFTPxfer(String remoteHost) 
 	{
 		OptionDialog.PrefTFTPxfer.addPreferenceChangeListener(this);
-		theLogger = Logger.getLogger(FTPxfer.class);
+		theLogger = Logger.getLogger(TFTPxfer.class);
 		// The initial level is read from the FTP preference node, defaulting to "All". Later
 		// changes arrive through preferenceChange from the TFTP node registered above.
 		theLogger.setLevel(Level.toLevel(OptionDialog.PrefFTPxfer.getValue("level", "All")));
@@ -34,7 +34,7 @@ public class TFTPxfer implements PreferenceChangeListener
 		this.remoteHost = remoteHost;
 	}
 
-	public void put(String filename,InputStream stream) 
+	public void put(String filename,InputStream stream) throws IOException
 	{
 		File input = null;
 		String remoteName = null;
@@ -53,7 +53,7 @@ public class TFTPxfer implements PreferenceChangeListener
 		{
 			tftp.open();
 			tftp.setSoTimeout(5000);
-			tftp.setMaxTimeouts(1000);
+			tftp.setMaxTimeouts(TFTPClient.DEFAULT_MAX_TIMEOUTS);
 		} 
 		catch (SocketException ex) 
 		{
@@ -69,10 +69,12 @@ public class TFTPxfer implements PreferenceChangeListener
 		catch (UnknownHostException ex) 
 		{
 			theLogger.error(null, ex);
+			throw ex;
 		} 
 		catch (IOException ex) 
 		{
 			theLogger.error(null, ex);
+			throw ex;
 		} 
 		finally 
 		{

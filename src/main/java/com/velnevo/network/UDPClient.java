@@ -190,6 +190,7 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 			if (doDisconnect) 
 			{
 				theLogger.debug(String.format("UDPClient %s: disconnected", address));
+				clientSocket.close();
 				return;
 			}
 
@@ -411,7 +412,7 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 	private int port;
 	private int id;
 	private String s;
-	private boolean doDisconnect;
+	private volatile boolean doDisconnect;
 	private String address;
 	private static SimpleDateFormat tsf;
 	private static FileAppender handler = null;

@@ -99,7 +99,6 @@ public class Box implements StatusListener {
 
     public void setUsername(String username) {
         this.username = username;
-        savePreference(USERNAME, this.username);
     }
 
     public String getUsername() {
@@ -108,7 +107,6 @@ public class Box implements StatusListener {
 
     public void setPassword(String password) {
         this.password = password;
-        savePreference(PASSWORD, this.password);
     }
 
     public String getPassword() {
@@ -199,11 +197,14 @@ public class Box implements StatusListener {
                 theLogger.error(null, ex);
             }
 
-            FTPxfer ftp = new FTPxfer(getConnection().getIP(), "admin", "PASS");
+            // The box still has the stored credentials; they are replaced once it has the new ones
+            FTPxfer ftp = new FTPxfer(getConnection().getIP(), myPreferences.get(USERNAME, "admin"), myPreferences.get(PASSWORD, "PASS"));
             theLogger.info("Sending " + TmpFile.getAbsolutePath());
             FileInputStream xml = new FileInputStream(TmpFile.getAbsoluteFile());
             try {
                 ftp.putRename("xmlconfig", xml);
+                savePreference(USERNAME, username);
+                savePreference(PASSWORD, password);
             } finally {
                 try {
                     xml.close();

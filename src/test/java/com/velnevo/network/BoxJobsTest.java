@@ -24,13 +24,19 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -71,6 +77,8 @@ public class BoxJobsTest
 		noPopup = NextGenView.noPopup;
 		NextGenView.noPopup = true;
 		PassDialog.PrefTelnetPass.setValue(MAC2, DEFAULT);
+		// the stand-in starts with the built-in FTP login
+		Preferences.userNodeForPackage(Box.class).node(IP2).removeNode();
 		box2 = standIn(IP2, "Box2", MAC2, DEFAULT, ftp2 = tmp.newFolder());
 		tab2 = connect(IP2, "Box2");
 	}
@@ -172,6 +180,86 @@ public class BoxJobsTest
 		{
 			closeTab(tab3);
 			box3.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void connectToABoxWithoutTelnetGivesUp() throws Exception
+	{
+		// a box that answers the discovery probe, its telnet closed
+		DatagramSocket box = new DatagramSocket(new InetSocketAddress("127.0.0.5", 30718));
+		new Thread(() -> {
+			try
+			{
+				DatagramPacket probe = new DatagramPacket(new byte[4], 4);
+				box.receive(probe);
+				byte[] reply = new byte[30];
+				reply[3] = (byte) 0xF7;
+				box.send(new DatagramPacket(reply, 30, probe.getSocketAddress()));
+			}
+			catch (IOException ex)
+			{
+			}
+		}).start();
+		try
+		{
+			assertFalse(new BoxFinder().connectTo(InetAddress.getByName("127.0.0.5")));
+		}
+		finally
+		{
+			box.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aDroppedLinkComesBackWithOneSetOfThreads() throws Throwable
+	{
+		BoxStandIn box3 = standIn(IP3, "Box3", MAC3, DEFAULT, tmp.newFolder());
+		Chat chat = new Chat(new Connection(IP3, MAC3));
+		long threads = chatThreads();
+		box3.close();
+		final BoxStandIn b = box3 = standIn(IP3, "Box3", MAC3, DEFAULT, tmp.newFolder());
+		try
+		{
+			// the first command goes before the drop shows; the second reconnects and is sent again
+			chat.sendCommandToLantronix("select 1");
+			chat.sendCommandToLantronix("select 2");
+			until(5, () -> b.received.contains("select 2") && chatThreads() <= threads);
+		}
+		finally
+		{
+			chat.disconnect();
+			box3.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void executeCommandReturnsTheReply() throws Throwable
+	{
+		// a box that answers a command after 100 ms
+		ServerSocket server = new ServerSocket(23, 1, InetAddress.getByName("127.0.0.5"));
+		new Thread(() -> {
+			try (Socket s = server.accept())
+			{
+				while (s.getInputStream().read() != '\n')
+					;
+				Thread.sleep(100);
+				s.getOutputStream().write("Selected baseband 3\r\n".getBytes());
+				Thread.sleep(1000);
+			}
+			catch (Exception ex)
+			{
+			}
+		}).start();
+		Chat chat = new Chat(new Connection("127.0.0.5", MAC3));
+		try
+		{
+			assertEquals("Selected baseband 3\r\n", chat.executeCommand("select 3"));
+		}
+		finally
+		{
+			chat.disconnect();
+			server.close();
 		}
 	}
 
@@ -403,6 +491,11 @@ public class BoxJobsTest
 	static int commands(BoxStandIn s)
 	{
 		return (int) new ArrayList<String>(s.received).stream().filter(c -> !c.equals("getstatus")).count();
+	}
+
+	private static long chatThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Chat: ")).count();
 	}
 
 	/** A command the box received, as typed or wrapped for the AVR */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.velnevo.AppFixture;
 import com.velnevo.Gui;
+import com.velnevo.chat.PassDialog;
 import com.velnevo.network.equipment.EquipmentList;
 import com.velnevo.nextgen.NextGenView;
 import com.velnevo.nextgen.OkDialog;
@@ -27,7 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Assume;
@@ -52,7 +55,7 @@ public class ScanAndExitTest
 		// the program runs only in a network namespace of its own, made with the network 10.99.0.0/24
 		String namespace = "sysctl -qw net.ipv6.conf.all.disable_ipv6=1 net.ipv6.conf.default.disable_ipv6=1;"
 				+ " ip link set lo up && ip link add d0 type veth peer name d1 && ip addr add 10.99.0.1/24 dev d0"
-				+ " && ip link set d0 up && ip link set d1 up && exec \"$0\" \"$@\"";
+				+ " && ip addr add 10.99.0.2/24 dev d0 && ip link set d0 up && ip link set d1 up && exec \"$0\" \"$@\"";
 		List<String> unshare = Arrays.asList("unshare", "-n", "sh", "-c", namespace);
 		List<String> probe = new ArrayList<String>(unshare);
 		probe.add("true");
@@ -67,7 +70,8 @@ public class ScanAndExitTest
 		}
 		Assume.assumeTrue("needs root, unshare and ip for a network namespace", made);
 		String out = run(unshare, "scan");
-		assertTrue(out, out.contains("listed 10.99.0.1\n"));
+		assertTrue(out, out.contains("listed 10.99.0.1\n") && out.contains("listed 10.99.0.2\n"));
+		assertTrue(out, out.contains("tabs 1\n"));
 		assertTrue(out, out.contains("none: No Executive HD System found"));
 	}
 
@@ -134,7 +138,7 @@ public class ScanAndExitTest
 		System.exit(1);
 	}
 
-	/** Box > Scan Network, with the box then without it */
+	/** Box > Scan Network, with two boxes then without them */
 	private static void scan() throws Exception
 	{
 		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
@@ -143,14 +147,29 @@ public class ScanAndExitTest
 		BoxStandIn box = new BoxStandIn(InetAddress.getByName("10.99.0.1"), "NsBox", "00:20:4A:00:0E:63",
 				BoxJobsTest.DEFAULT, "stubs/standin/replies.txt");
 		box.start(Files.createTempDirectory("ftp").toString());
+		BoxStandIn box2 = new BoxStandIn(InetAddress.getByName("10.99.0.2"), "NsBox2", "00:20:4A:00:0E:64",
+				BoxJobsTest.DEFAULT, "stubs/standin/replies.txt");
+		box2.start(Files.createTempDirectory("ftp").toString());
+		PassDialog.PrefTelnetPass.setValue("remember", "false");
 		AbstractButton scan = Gui.menuItem("jMenuScanNetwork");
 		Gui.clickLater(scan);
 		EquipmentList list = showing(EquipmentList.class);
 		JTable table = Gui.find(list, JTable.class, "jTable1");
 		for (int row = 0; row < table.getRowCount(); row++)
 			out.println("listed " + table.getValueAt(row, 2));
-		EventQueue.invokeAndWait(() -> Gui.find(list, JButton.class, "cancelButton").doClick());
+		// both chosen: Cancel on the first one's password, the second one still asks for its own
+		EventQueue.invokeAndWait(() -> {
+			Gui.find(list, JCheckBox.class, "SelectAll").doClick();
+			Gui.find(list, JButton.class, "okButton").doClick();
+		});
+		click(showing(PassDialog.class), "Cancel");
+		PassDialog pass = showing(PassDialog.class);
+		EventQueue.invokeAndWait(() -> Gui.find(pass, JTextField.class, null).setText(BoxJobsTest.DEFAULT));
+		click(pass, "OK");
+		until(10, () -> NextGenView.BoxTabs.getTabCount() == 1);
+		out.println("tabs " + NextGenView.BoxTabs.getTabCount());
 		box.close();
+		box2.close();
 		until(10, scan::isEnabled);
 		Gui.clickLater(scan);
 		OkDialog none = showing(OkDialog.class);

@@ -174,6 +174,26 @@ public class FirmwareUpdateTest
 	}
 
 	@Test(timeout = 60000)
+	public void aRefusedUploadStopsTheUpdate() throws Exception
+	{
+		// a folder where the box's FTP stores solo_c.bin: the server refuses the upload
+		File inTheWay = new File(ftp, "_solo_c.bin");
+		assertTrue(inTheWay.mkdir());
+		bundle("2.9.2.zip", true, "solo_c.bin", "solo_c.bin");
+		int updates = updateCommands();
+		try
+		{
+			updateFirmware("2.9.2", "Update");
+		}
+		finally
+		{
+			inTheWay.delete();
+		}
+		assertFalse(new File(ftp, "solo_c.bin").exists());
+		assertEquals(updates, updateCommands());
+	}
+
+	@Test(timeout = 60000)
 	public void encryptBundleWritesTheCopyTheFolderScanReads() throws Exception
 	{
 		final File plain = bundle("3.0.0.zip", false, "solo_a.bin", "solo_a.bin");

@@ -8,7 +8,7 @@ public class EquipmentListTableModel extends AbstractTableModel
 {
 	private static final String[] columnNames = { "Select", "Name", "IP address","Status"};
 	private Box[] list;
-	private Boolean[] selected;
+	private Boolean[] selected = new Boolean[0];
 
 	/**
 	 * A null list throws here. All rows start unselected.
