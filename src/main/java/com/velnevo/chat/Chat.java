@@ -356,6 +356,10 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
             nextLantronixCommand = lastLantronixMessage + DelayBetweenCommands;
 
             try {
+                // A failed reconnect leaves the client without a connection to write to
+                if (!telnet.isConnected()) {
+                    throw new SocketException("Not connected");
+                }
                 os.write(text.getBytes());
                 os.flush();
                 Util.Sleep(delay);

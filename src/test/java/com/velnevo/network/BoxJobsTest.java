@@ -234,6 +234,27 @@ public class BoxJobsTest
 	}
 
 	@Test(timeout = 30000)
+	public void commandsSentWhileTheBoxIsAwayDoNotStopTheChat() throws Throwable
+	{
+		BoxStandIn box3 = standIn(IP3, "Box3", MAC3, DEFAULT, tmp.newFolder());
+		Chat chat = new Chat(new Connection(IP3, MAC3));
+		box3.close();
+		for (int i = 1; i <= 4; i++)
+			chat.sendCommandToLantronix("select " + i);
+		final BoxStandIn b = box3 = standIn(IP3, "Box3", MAC3, DEFAULT, tmp.newFolder());
+		try
+		{
+			chat.sendCommandToLantronix("select 5");
+			until(5, () -> b.received.contains("select 5"));
+		}
+		finally
+		{
+			chat.disconnect();
+			box3.close();
+		}
+	}
+
+	@Test(timeout = 30000)
 	public void executeCommandReturnsTheReply() throws Throwable
 	{
 		// a box that answers a command after 100 ms
