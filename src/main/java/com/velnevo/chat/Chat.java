@@ -406,6 +406,10 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
             clearOutput();
 
             try {
+                // A failed reconnect leaves the client without a connection to write to
+                if (!telnet.isConnected()) {
+                    throw new SocketException("Not connected");
+                }
                 os.write(s.getBytes());
                 os.flush();
             } catch (java.io.IOException ied) {
