@@ -162,7 +162,7 @@ public class NextGenView extends FrameView
 
 		ToolLoader tl = new ToolLoader("com.velnevo.opal.tools.",
 			 this.getApplication(),
-			 ((com.velnevo.nextgen.NextGenApp) Application.getInstance(com.velnevo.nextgen.NextGenApp.class)).getContext().getActionMap(NextGenView.class, this), jMenuTools);
+			 Application.getInstance(NextGenApp.class).getContext().getActionMap(NextGenView.class, this), jMenuTools);
 
 		 tl.loadTool(jMenuAutoPair, "AutoPair");
 
@@ -477,8 +477,8 @@ public class NextGenView extends FrameView
 		statusAnimationLabel.setName("statusAnimationLabel"); // NOI18N
 
 		progressBar.setName("progressBar"); // NOI18N
-		ResourceMap resourceMap = ((NextGenApp) Application.getInstance(
-			 NextGenApp.class)).getContext().getResourceMap(NextGenView.class);
+		ResourceMap resourceMap = Application.getInstance(
+			 NextGenApp.class).getContext().getResourceMap(NextGenView.class);
 		jLabelCHG.setText(resourceMap.getString("jLabelCHG.text", new Object[0])); // NOI18N
 		jLabelCHG.setName("jLabelCHG"); // NOI18N
 
@@ -519,8 +519,8 @@ public class NextGenView extends FrameView
 
 		menuBar.setName("menuBar"); // NOI18N
 
-		ActionMap actionMap = ((NextGenApp) Application.getInstance(
-			 NextGenApp.class)).getContext().getActionMap(NextGenView.class, this);
+		ActionMap actionMap = Application.getInstance(
+			 NextGenApp.class).getContext().getActionMap(NextGenView.class, this);
 		fileMenu.setAction(actionMap.get("closeChats")); // NOI18N
 		fileMenu.setText(resourceMap.getString("fileMenu.text", new Object[0])); // NOI18N
 		fileMenu.setName("fileMenu"); // NOI18N
