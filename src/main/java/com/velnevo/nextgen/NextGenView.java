@@ -5,6 +5,7 @@ import com.velnevo.Sitel;
 import com.velnevo.chat.Chat;
 import com.velnevo.chat.EnablePremium;
 import com.velnevo.chat.SetIPConfig;
+import com.velnevo.config.Param;
 import com.velnevo.console.Console;
 import com.velnevo.encryption.DesCipher;
 import com.velnevo.firmware.FirmwareBundle;
@@ -779,10 +780,10 @@ public class NextGenView extends FrameView
 		statusMessageLabel.setText("Updating Firmware");
 		updateMode = 0;
 		if(jLabelCHG.isVisible())
-			updateMode = updateMode + 2; /* add mic update */
+			updateMode = updateMode + Param.UPDATE_MICS; /* add mic update */
 
 		if(jMenuSetName.isEnabled())
-			updateMode = updateMode + 1; /* add base update */
+			updateMode = updateMode + Param.UPDATE_BASE; /* add base update */
 
 		return new UpdateFirmwareTask(getApplication());
 	}
@@ -797,7 +798,7 @@ public class NextGenView extends FrameView
 		UpdateFirmwareTask(org.jdesktop.application.Application app)
 		{
 			super(app);
-			if((updateMode & 1) > 0)
+			if((updateMode & Param.UPDATE_BASE) > 0)
 				boxpres = 1;
 
 			jMenuUpdateFirmware.setEnabled(false);
@@ -822,7 +823,7 @@ public class NextGenView extends FrameView
 		{
 
 			micUpdateThread mut = new micUpdateThread();
-			if(fb != null && ((updateMode & 2) > 0))
+			if(fb != null && ((updateMode & Param.UPDATE_MICS) > 0))
 			{
 
 				mut.setBundle(fb);
@@ -830,7 +831,7 @@ public class NextGenView extends FrameView
 				mut.start();
 			}
 
-			if(mu != null && ((updateMode & 1) > 0))
+			if(mu != null && ((updateMode & Param.UPDATE_BASE) > 0))
 			{
 				mu.startUpdate();
 			}
@@ -848,17 +849,17 @@ public class NextGenView extends FrameView
 			{
 				JFrame mainFrame = NextGenApp.getApplication().getMainFrame();
 				OkDialog ok = new OkDialog(mainFrame, true);
-				if(updateMode == 2)
+				if(updateMode == Param.UPDATE_MICS)
 				{
 					ok.setTitle("Mic Update");
 					ok.setMessage("Mic Firmware Update Complete");
 				}
-				else if(updateMode == 1)
+				else if(updateMode == Param.UPDATE_BASE)
 				{
 					ok.setTitle("Base Update");
 					ok.setMessage("Base Firmware Update Complete");
 				}
-				else if(updateMode == 3)
+				else if(updateMode == Param.UPDATE_BOTH)
 				{
 					ok.setTitle("Base + Mic Update");
 					ok.setMessage("Base and Mic Firmware Update Complete");
