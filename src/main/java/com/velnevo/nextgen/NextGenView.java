@@ -1235,8 +1235,7 @@ public class NextGenView extends FrameView
 	{
 		JFrame mainFrame = NextGenApp.getApplication().getMainFrame();
 		IPAddressPanel IPPanel = new IPAddressPanel(mainFrame, true);
-		int status = IPPanel.getReturnStatus();
-		if(status == 1)
+		if(IPPanel.getReturnStatus() == IPAddressPanel.RET_OK)
 		{
 			if(bf.connectTo(IPPanel.getIP()))
 			{
