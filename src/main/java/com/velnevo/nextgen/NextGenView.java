@@ -1256,5 +1256,5 @@ public class NextGenView extends FrameView
 	public static TopazFinder topaz;
 	public static boolean manufacturing = false;
 	public static boolean noPopup = false;
-	public static int DefaultNbChannels = 8;
+	public static int DefaultNbChannels = Param.NB_CHANNELS;
 }
