@@ -415,12 +415,12 @@ private void jComboUDPDebugActionPerformed(ActionEvent evt) {//GEN-FIRST:event_j
 }//GEN-LAST:event_jComboUDPDebugActionPerformed
 
 	/**
-	 * Checks the literal 1, the value of RET_OK. Only OK stores the mic-pop flag and writes every
+	 * Only OK stores the mic-pop flag and writes every
 	 * pending preference. Both outcomes are passed to Chat.commit before the dialog is hidden and
 	 * disposed.
 	 */
 	private void doClose(int retStatus) {
-		if (retStatus == 1) {
+		if (retStatus == RET_OK) {
 			// Saved as "ON" or "OFF", the form the checkbox setup in initComponents reads back.
 			PrefMicPop.setValue("micpop", String.format("%s", jMicPops.isSelected() ? "ON" : "OFF"));
 			PrefValue.saveAllPreferences();
