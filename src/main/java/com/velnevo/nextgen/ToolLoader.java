@@ -17,10 +17,10 @@ public class ToolLoader {
 	private JMenu MenuTop;
 	private ActionMap actionMap;
 
-	public ToolLoader(String path, Application app, ActionMap actionMap, JMenu root) {
-		this.root = path;
+	public ToolLoader(String root, Application app, ActionMap actionMap, JMenu menuTop) {
+		this.root = root;
 		this.app = app;
-		this.MenuTop = root;
+		this.MenuTop = menuTop;
 		this.actionMap = actionMap;
 	}
 
