@@ -5,7 +5,7 @@ import com.velnevo.tree.Box;
 
 public class MultipleUpdater implements Runnable {
 
-    Thread u[];
+    Thread threads[];
     Box b[];
     FirmwareBundle firmware;
 
@@ -15,7 +15,7 @@ public class MultipleUpdater implements Runnable {
     public MultipleUpdater(Box b[],FirmwareBundle firmware) {
         this.firmware = firmware;
         this.b = b;
-        u = new Thread[b.length];
+        threads = new Thread[b.length];
         }
 
     /**
@@ -25,13 +25,13 @@ public class MultipleUpdater implements Runnable {
      */
     public void startUpdate() {
         for (int i=0;i<b.length;i++) {
-            u[i] = new Thread(this);
-            u[i].setDaemon(true);
-            u[i].start();
+            threads[i] = new Thread(this);
+            threads[i].setDaemon(true);
+            threads[i].start();
             }
         for (int i=0;i<b.length;i++) {
             try {
-                u[i].join();
+                threads[i].join();
                 }
             catch (InterruptedException ex) {
                 }
@@ -41,10 +41,10 @@ public class MultipleUpdater implements Runnable {
     @Override
     public void run() {
         // Each thread updates the box at its own index
-        for (int i=0;i<u.length;i++) {
-            // Each thread finds its box by matching its identity against u[]. This works because
-            // u[i] is assigned before start.
-            if (Thread.currentThread()==u[i]) {
+        for (int i=0;i<threads.length;i++) {
+            // Each thread finds its box by matching its identity against threads[]. This works because
+            // threads[i] is assigned before start.
+            if (Thread.currentThread()==threads[i]) {
                 Thread.currentThread().setName(b[i].getConnection().getIP());
                 new Updater(b[i], firmware);
                 break;
