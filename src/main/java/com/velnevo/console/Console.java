@@ -78,7 +78,7 @@ public class Console implements Runnable {
         // System.out is the pipe by now, so log lines reach the text area; this must stay after
         // the redirection.
         appender = new WriterAppender(l,System.out);
-        ((WriterAppender) appender).setImmediateFlush(true);
+        appender.setImmediateFlush(true);
         Logger.getRootLogger().addAppender (appender);
         Logger.getRootLogger().setLevel(Level.ALL);
 

@@ -81,7 +81,7 @@ public int getNumber() {return fw.size();}
  * empty list this throws, because getAt(-1) is out of range.
  */
 public FirmwareBundle getLatest() {return getAt(getNumber()-1);}
-public FirmwareBundle getAt(int i) {return (FirmwareBundle) fw.get(i);}
+public FirmwareBundle getAt(int i) {return fw.get(i);}
 public void add(FirmwareBundle fb) {fw.add(fb);}
 public int indexOf(FirmwareBundle fb) {return fw.indexOf(fb);}
 
