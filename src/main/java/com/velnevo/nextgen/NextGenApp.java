@@ -39,7 +39,6 @@ public class NextGenApp extends SingleFrameApplication {
      * Main method launching the application.
      */
     public static void main(String[] args) {
-        int i=0;
         // launch returns right away, and startup then runs on the Swing event thread.
         launch(NextGenApp.class, args);
         }
