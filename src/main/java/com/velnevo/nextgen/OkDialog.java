@@ -89,8 +89,7 @@ static Logger theLogger = Logger.getRootLogger();                               
      * it.
      */
     public void appendMessage(String message) {
-        String text = this.text.getText();
-        this.text.setText(text+message);
+        text.setText(text.getText()+message);
         }
 
     public void setMessage(String message) {
