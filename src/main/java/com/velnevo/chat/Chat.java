@@ -158,9 +158,9 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
             Util.Sleep(swdelay);
 
             // Match?
-            String x = getResult();
+            String result = getResult();
 
-            if (x.contains("Selected baseband")) {
+            if (result.contains("Selected baseband")) {
                 return;
             }
 
@@ -263,8 +263,7 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
 
         Util.Sleep(1000);
 
-        String result = m_result;
-        if (result.contains("(enable)#")) {
+        if (m_result.contains("(enable)#")) {
             return true;
         }
 
