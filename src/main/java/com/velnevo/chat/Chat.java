@@ -455,7 +455,7 @@ public class Chat extends JPanel implements Runnable, ChatInputSender, TelnetNot
         jScrollPane1.setViewportView(Output);
 
         // The initial input text comes from the application resource map for this class.
-        org.jdesktop.application.ResourceMap resourceMap = ((NextGenApp) org.jdesktop.application.Application.getInstance(NextGenApp.class)).getContext().getResourceMap(Chat.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(NextGenApp.class).getContext().getResourceMap(Chat.class);
         Input.setText(resourceMap.getString("Input.text")); // NOI18N
         Input.setName("Input"); // NOI18N
         Input.addActionListener(new ActionListener() {
