@@ -383,7 +383,7 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 		Trace.saveEvent(se, IPAddress);
 		if (status != null) {
 			for (int i = 0; i < status.size(); i++) {
-				StatusListener sl = (StatusListener) status.get(i);
+				StatusListener sl = status.get(i);
 				// A failing listener is logged and does not stop delivery to the rest.
 				try {
 					sl.onStatusChanged(se);
