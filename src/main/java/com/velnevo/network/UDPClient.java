@@ -235,7 +235,7 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 		// outside the catches below, and run() logs it at debug level.
 		StringTokenizer st = new StringTokenizer(s);
 		// The raw text is kept for logging in fireStatusChanged.
-		this.s = s;
+		rawMessage = s;
 		// Any message, even one rejected below, counts as a sign of life for the watchdog.
 		lastLantronixMessage = System.currentTimeMillis();
 		String token = st.nextToken();
@@ -388,7 +388,7 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 				try {
 					sl.onStatusChanged(se);
 				} catch (Throwable e) {
-					theLogger.error("Error processing UDP message " + s, e);
+					theLogger.error("Error processing UDP message " + rawMessage, e);
 				}
 			}
 		}
@@ -398,8 +398,8 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 		// stored.
 		if (be != null) {
 			if (be.alreadyHandled() == false) {
-				if (s != null) {
-					theLogger.info("Unhandled event: " + s);
+				if (rawMessage != null) {
+					theLogger.info("Unhandled event: " + rawMessage);
 				}
 				else {
 					theLogger.info("Unhandled event: " + be);
@@ -411,7 +411,7 @@ public class UDPClient implements Runnable, PreferenceChangeListener
 	private static int port_offset = 0;
 	private int port;
 	private int id;
-	private String s;
+	private String rawMessage;
 	private volatile boolean doDisconnect;
 	private String address;
 	private static SimpleDateFormat tsf;
