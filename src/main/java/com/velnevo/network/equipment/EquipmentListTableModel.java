@@ -77,7 +77,7 @@ public class EquipmentListTableModel extends AbstractTableModel
 	}
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		Box b = (Box) list[rowIndex];
+		Box b = list[rowIndex];
 		switch (columnIndex) {
 		case 0:
 			return selected[rowIndex];
