@@ -62,8 +62,7 @@ public class TFTPxfer implements PreferenceChangeListener
 
 		try 
 		{
-			// transfer mode 1 is binary
-			tftp.sendFile(remoteName, 1, 
+			tftp.sendFile(remoteName, TFTPClient.BINARY_MODE, 
 					stream, remoteHost);
 		} 
 		catch (UnknownHostException ex) 
