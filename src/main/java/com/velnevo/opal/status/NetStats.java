@@ -24,7 +24,7 @@ public class NetStats extends BaseEvent
 		    for (int i=0; i<4; i++) {
 		        token = st.nextToken();
 		        // Divides the raw count by 2^24. For example, 8388608 gives 0.5.
-		        drop_rate[i] = Integer.parseInt(token) / (float) 0x1000000;
+		        drop_rate[i] = Integer.parseInt(token) / FLOAT_CONV;
 		    }   
 		} catch (Throwable e) {
 		    throw new StatusException();

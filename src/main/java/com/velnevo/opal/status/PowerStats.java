@@ -25,7 +25,7 @@ public class PowerStats extends BaseEvent
 		    {
 		    	double f;
 		    	token = st.nextToken();		    	
-		        f = (double) Integer.parseInt(token);
+		        f = Integer.parseInt(token);
 		        // f*2^11/256 is f*8, so the square root followed by the next line gives a
 		        // percentage of 32768. For example, 134217728 gives sqrt(2^30) = 32768, which is
 		        // 100.
