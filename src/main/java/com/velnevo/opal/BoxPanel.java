@@ -28,7 +28,7 @@ public class BoxPanel extends DnDTabbedPane implements ActionListener {
 
     public BoxPanel(Box b, Chat c) {
         // Get a reference to the resource map
-        ResourceMap r = ((NextGenApp)Application.getInstance(NextGenApp.class)).
+        ResourceMap r = Application.getInstance(NextGenApp.class).
                     getContext().getResourceMap(NextGenView.class);
 
         // Two status icons are read from the resource keys Tab.StatusIcon[0] and

@@ -139,9 +139,9 @@ public class DockingStationPanel extends JPanel implements ItemListener,
 
         // Actions are looked up by method name. Renaming programMICs, bootMic or gotoChargeMode
         // breaks their button binding.
-        ActionMap actionMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getActionMap(DockingStationPanel.class, this);
+        ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(DockingStationPanel.class, this);
         jUpgradeButton.setAction(actionMap.get("programMICs")); // NOI18N
-        ResourceMap resourceMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getResourceMap(DockingStationPanel.class);
+        ResourceMap resourceMap = Application.getInstance(NextGenApp.class).getContext().getResourceMap(DockingStationPanel.class);
         jUpgradeButton.setText(resourceMap.getString("jUpgradeButton.text")); // NOI18N
         jUpgradeButton.setName("jUpgradeButton"); // NOI18N
 

@@ -72,7 +72,7 @@ public class ReadMeDialog extends JDialog {
 
         // The OK label comes from the ReadMeDialog resource map, so a running NextGenApp instance
         // is required even when the dialog is built from main.
-        org.jdesktop.application.ResourceMap resourceMap = ((NextGenApp)org.jdesktop.application.Application.getInstance(com.velnevo.nextgen.NextGenApp.class)).getContext().getResourceMap(ReadMeDialog.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(com.velnevo.nextgen.NextGenApp.class).getContext().getResourceMap(ReadMeDialog.class);
         okButton.setText(resourceMap.getString("okButton.text")); // NOI18N
         okButton.setName("okButton"); // NOI18N
         okButton.addActionListener(new java.awt.event.ActionListener() {
