@@ -18,7 +18,7 @@ public class RssiData extends JTextPane {
      * The 0..63 range is spread linearly over -108..-28 dBm: 80/63 ≈ 1.27 dB per step. For
      * example, 0 → -108.0 and 63 → -28.0.
      */
-    private static final float Inc_dBm = ((Max_dBm-Min_dBm)/(float)Max_Index);
+    private static final float Inc_dBm = ((Max_dBm-Min_dBm)/Max_Index);
 
     private RssiEvent re;
 
@@ -42,8 +42,7 @@ public class RssiData extends JTextPane {
     public int getFreq() { return re.getFreq(); }
 
     private static float convertTodBm(int rssi) {
-        float dBm = Min_dBm+rssi*Inc_dBm;
-        return(dBm);
+        return Min_dBm+rssi*Inc_dBm;
     }
 
 }
