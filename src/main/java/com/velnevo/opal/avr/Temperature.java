@@ -15,8 +15,7 @@ public class Temperature {
         // Beta equation on a 10-bit divider ratio. A reading of 512 gives log(1)=0, so TK=298 K,
         // i.e. 25 °C. Readings of 0 or 1024 give no finite value.
         double TK=BETA / (Math.log(d/(1024.0-d))+BETA/Tamb);
-        double TC=TK-Tzero;
-        return(TC);
+        return TK-Tzero;
 
     }
 }
