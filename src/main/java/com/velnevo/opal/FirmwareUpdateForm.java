@@ -1,5 +1,6 @@
 package com.velnevo.opal;
 
+import com.velnevo.config.Param;
 import com.velnevo.firmware.FirmwareBundle;
 import com.velnevo.network.BoxFinder;
 import com.velnevo.nextgen.FirmwareManager;
@@ -51,10 +52,10 @@ public class FirmwareUpdateForm extends JDialog {
         }
         bundles.setSelectedIndex(fm.getNumber() - 1);
 
-        base = new JCheckBox(r.getString("base.text"), (updateMode & 1) != 0);
-        base.setEnabled((updateMode & 1) != 0);
-        mics = new JCheckBox(r.getString("mics.text"), (updateMode & 2) != 0);
-        mics.setEnabled((updateMode & 2) != 0);
+        base = new JCheckBox(r.getString("base.text"), (updateMode & Param.UPDATE_BASE) != 0);
+        base.setEnabled((updateMode & Param.UPDATE_BASE) != 0);
+        mics = new JCheckBox(r.getString("mics.text"), (updateMode & Param.UPDATE_MICS) != 0);
+        mics.setEnabled((updateMode & Param.UPDATE_MICS) != 0);
 
         JButton ok = new JButton(r.getString("okButton.text"));
         JButton cancel = new JButton(r.getString("cancelButton.text"));
@@ -99,12 +100,12 @@ public class FirmwareUpdateForm extends JDialog {
         if (returnStatus != RET_OK) {
             return 0;
         }
-        return (base.isSelected() ? 1 : 0) + (mics.isSelected() ? 2 : 0);
+        return (base.isSelected() ? Param.UPDATE_BASE : 0) + (mics.isSelected() ? Param.UPDATE_MICS : 0);
     }
 
     /** Updates the base of every selected box with the chosen bundle; null when no base update. */
     public MultipleUpdater getMultipleUpdater() {
-        if ((getUpdateMode() & 1) == 0) {
+        if ((getUpdateMode() & Param.UPDATE_BASE) == 0) {
             return null;
         }
         return new MultipleUpdater(BoxFinder.getSelectedBoxes(), getSelectedFirmwareBundle());
