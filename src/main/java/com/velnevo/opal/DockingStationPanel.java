@@ -5,6 +5,7 @@ import com.velnevo.Sitel;
 import com.velnevo.Util;
 import com.velnevo.chat.ChatInputProcessor;
 import com.velnevo.chat.ChatInputSender;
+import com.velnevo.config.Param;
 import com.velnevo.firmware.FirmwareBundle;
 import com.velnevo.firmware.Version;
 import com.velnevo.nextgen.NextGenApp;
@@ -278,10 +279,10 @@ public class DockingStationPanel extends JPanel implements ItemListener,
         ProgramMICsTask(org.jdesktop.application.Application app) {
             super(app);
             JFrame mainFrame = NextGenApp.getApplication().getMainFrame();
-            FirmwareUpdateForm f = new FirmwareUpdateForm(mainFrame, true, 2);
+            FirmwareUpdateForm f = new FirmwareUpdateForm(mainFrame, true, Param.UPDATE_MICS);
             f.setLocationRelativeTo(mainFrame);
             NextGenApp.getApplication().show(f);
-            if (f.getReturnStatus() == 1) {
+            if (f.getReturnStatus() == FirmwareUpdateForm.RET_OK) {
                 enableMicSelection(false);
                 fb = f.getSelectedFirmwareBundle();
             } else {
