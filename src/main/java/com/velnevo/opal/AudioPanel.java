@@ -2,6 +2,7 @@ package com.velnevo.opal;
 
 import com.velnevo.Util;
 import com.velnevo.chat.Chat;
+import com.velnevo.config.Param;
 import com.velnevo.events.StatusEvent;
 import com.velnevo.network.UDPClient;
 import com.velnevo.nextgen.NextGenApp;
@@ -170,10 +171,9 @@ public class AudioPanel extends OpalPanel implements ChangeListener, ItemListene
         plot.setRangeGridlinePaint(Color.white);
         NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
         rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-        Range r;
 		// The power axis is fixed at 0 to 100, so values outside that range are drawn clipped
 		// rather than rescaling the axis.
-		rangeAxis.setRange(r = new Range(0.0,100.0));
+		rangeAxis.setRange(new Range(0.0,100.0));
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         renderer.setDrawBarOutline(false);
 
@@ -660,13 +660,13 @@ public class AudioPanel extends OpalPanel implements ChangeListener, ItemListene
                 // event on the new one. Acting only on the selected one refreshes the sliders
                 // once.
                 if (jrb.isSelected()) {
-                    SelectedDirection = 0;
+                    SelectedDirection = Param.MIC2BASE;
                     updateUserInterface();
                 }
             }
             else if (jrb == Base2Mic) {
                 if (jrb.isSelected()) {
-                    SelectedDirection = 1;
+                    SelectedDirection = Param.BASE2MIC;
                     updateUserInterface();
                 }
             }
