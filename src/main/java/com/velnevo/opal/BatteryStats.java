@@ -1,6 +1,7 @@
 package com.velnevo.opal;
 
 import com.velnevo.chat.Chat;
+import com.velnevo.config.Param;
 import com.velnevo.events.BaseEvent;
 import com.velnevo.events.MicStatus;
 import com.velnevo.events.StatusEvent;
@@ -47,7 +48,7 @@ public class BatteryStats extends OpalPanel {
         initComponents();
 
         // There is one series per channel, so incoming channel numbers must be 0 to 7.
-        voltData = new TimeSeries[8];
+        voltData = new TimeSeries[Param.NB_CHANNELS];
         dataset = new TimeSeriesCollection();
 
         for (int i=0; i<voltData.length; i++) {
