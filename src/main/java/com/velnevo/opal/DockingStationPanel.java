@@ -5,6 +5,7 @@ import com.velnevo.Sitel;
 import com.velnevo.Util;
 import com.velnevo.chat.ChatInputProcessor;
 import com.velnevo.chat.ChatInputSender;
+import com.velnevo.config.Param;
 import com.velnevo.firmware.FirmwareBundle;
 import com.velnevo.firmware.Version;
 import com.velnevo.nextgen.NextGenApp;
@@ -139,9 +140,9 @@ public class DockingStationPanel extends JPanel implements ItemListener,
 
         // Actions are looked up by method name. Renaming programMICs, bootMic or gotoChargeMode
         // breaks their button binding.
-        ActionMap actionMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getActionMap(DockingStationPanel.class, this);
+        ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(DockingStationPanel.class, this);
         jUpgradeButton.setAction(actionMap.get("programMICs")); // NOI18N
-        ResourceMap resourceMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getResourceMap(DockingStationPanel.class);
+        ResourceMap resourceMap = Application.getInstance(NextGenApp.class).getContext().getResourceMap(DockingStationPanel.class);
         jUpgradeButton.setText(resourceMap.getString("jUpgradeButton.text")); // NOI18N
         jUpgradeButton.setName("jUpgradeButton"); // NOI18N
 
@@ -278,10 +279,10 @@ public class DockingStationPanel extends JPanel implements ItemListener,
         ProgramMICsTask(org.jdesktop.application.Application app) {
             super(app);
             JFrame mainFrame = NextGenApp.getApplication().getMainFrame();
-            FirmwareUpdateForm f = new FirmwareUpdateForm(mainFrame, true, 2);
+            FirmwareUpdateForm f = new FirmwareUpdateForm(mainFrame, true, Param.UPDATE_MICS);
             f.setLocationRelativeTo(mainFrame);
             NextGenApp.getApplication().show(f);
-            if (f.getReturnStatus() == 1) {
+            if (f.getReturnStatus() == FirmwareUpdateForm.RET_OK) {
                 enableMicSelection(false);
                 fb = f.getSelectedFirmwareBundle();
             } else {
