@@ -112,7 +112,6 @@ public class Util {
     }
 
     static public String formatFloat(float f, int digit) {
-        float f_ = round(f, digit);
-        return Float.toString(f_);
+        return Float.toString(round(f, digit));
     }
 }
