@@ -328,10 +328,10 @@ public class DockingStation implements Runnable {
                 // Leading text is flushed first, so the next pass starts with '{' at position 0.
                 if (n0 > 0) {
                     // Bracket is not at 0, so print before
-                    String x = s.substring(0, n0);
+                    String before = s.substring(0, n0);
                     s = s.substring(n0);
                     if (dsp != null) {
-                        dsp.jTextArea1.append(x);
+                        dsp.jTextArea1.append(before);
                         dsp.jTextArea1.setCaretPosition(dsp.jTextArea1.getText().length());
                     }
                     continue;
