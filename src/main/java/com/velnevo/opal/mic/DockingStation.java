@@ -232,8 +232,7 @@ public class DockingStation implements Runnable {
     }
 
     private void sendBootCode(int[] bootCode) throws IOException, NoMICException {
-        Device d = getDevice();
-        FileDownloader fd = new FileDownloader(d);
+        FileDownloader fd = new FileDownloader(getDevice());
         fd.sendBootCode(bootCode);
     }
 
