@@ -411,8 +411,7 @@ public class AutoPair extends PluginTool implements ToolInterface {
           chat.clearOutput();
           chat.sendCommand(String.format("bb%d show_nvram", bb));
           Util.Sleep(1500); // arbitrary
-          String x = chat.getResult();
-          BasebandMemoryReader bmr = new BasebandMemoryReader(x, BasebandMemoryReader.MODE_STRING);
+          BasebandMemoryReader bmr = new BasebandMemoryReader(chat.getResult(), BasebandMemoryReader.MODE_STRING);
           String s0 = bmr.getSubscription1();
           String s1 = bmr.getSubscription2();
 
