@@ -458,22 +458,22 @@ public class AutoPair extends PluginTool implements ToolInterface {
 
           chat.sendCommand(String.format("bb%d config", bb));
 
-          String x;
+          String response;
           int i1;
           // a missing RFPI after the last trial ends up as an internal error
           do {
             Util.Sleep(1000); // arbitrary
-            x = chat.getResult();
-            MacroManager.theLogger.info("config response: " + x);
-            i1 = x.indexOf("RFPI = ");
+            response = chat.getResult();
+            MacroManager.theLogger.info("config response: " + response);
+            i1 = response.indexOf("RFPI = ");
           } while (i1 < 0 && ++trial < 2);
           // get the base RFPI
-          MacroManager.theLogger.info("Found base: " + x.substring(i1));
+          MacroManager.theLogger.info("Found base: " + response.substring(i1));
           // The RFPI is the 10 characters after the 7-character "RFPI = ".
-          rfpi[bb - 1] = new RFPI(x.substring(i1 + 7, i1 + 7 + 10));
-          i1 = x.indexOf("Carriers = ");
+          rfpi[bb - 1] = new RFPI(response.substring(i1 + 7, i1 + 7 + 10));
+          i1 = response.indexOf("Carriers = ");
           // The mask is the 8 characters after the 11-character "Carriers = ".
-          mask = checkMask(x.substring(i1 + 11, i1 + 11 + 8), bb);
+          mask = checkMask(response.substring(i1 + 11, i1 + 11 + 8), bb);
         }
 
         // read the mics subscribed to each base
