@@ -98,7 +98,7 @@ public class TopazFinder extends USBFinder implements VelnevoDeviceListener {
 			}
 		}
 	}
-	protected ResourceMap resourceMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getResourceMap(TopazFinder.class);
+	protected ResourceMap resourceMap = Application.getInstance(NextGenApp.class).getContext().getResourceMap(TopazFinder.class);
 	private ArrayList<TopazPanel> allPanels;
 	private Vector<Topaz> stations;
 }

@@ -58,9 +58,9 @@ public class TopazPanelEng extends JPanel {
 		Output.setName("Output"); // NOI18N
 		jScrollPane1.setViewportView(Output);
 
-		ResourceMap resourceMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getResourceMap(TopazPanelEng.class);
+		ResourceMap resourceMap = Application.getInstance(NextGenApp.class).getContext().getResourceMap(TopazPanelEng.class);
 		Input.setText(resourceMap.getString("Input.text", new Object[] {})); // NOI18N
-		ActionMap actionMap = ((NextGenApp) Application.getInstance(NextGenApp.class)).getContext().getActionMap(TopazPanelEng.class, this);
+		ActionMap actionMap = Application.getInstance(NextGenApp.class).getContext().getActionMap(TopazPanelEng.class, this);
 		Input.setAction(actionMap.get("onInput")); // NOI18N
 		Input.setName("Input"); // NOI18N
 
