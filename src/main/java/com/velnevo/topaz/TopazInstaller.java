@@ -50,8 +50,6 @@ public class TopazInstaller extends javax.swing.JFrame implements StatusListener
 		}
 	}
 
-	;
-
 	public void startConnect()
 	{
 		ConnectorThread ct = new ConnectorThread();
