@@ -131,8 +131,6 @@ public class LantronixFinder extends DatagramSocketClient implements PreferenceC
 
     public void preferenceChange(PreferenceChangeEvent evt)
     {
-        String key = evt.getKey();
-        String value = evt.getNewValue();
     }
     private static final int DEFAULT_PORT = 30718;
     /**

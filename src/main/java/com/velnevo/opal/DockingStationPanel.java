@@ -377,8 +377,6 @@ public class DockingStationPanel extends JPanel implements ItemListener,
             // This runs whether or not a bundle was chosen, so selection is re-enabled after a
             // cancelled dialog too.
             enableMicSelection(true);
-            DockingStationPanel dsp = (DockingStationPanel) result;
-
         }
     }
 
