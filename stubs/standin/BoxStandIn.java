@@ -23,6 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -36,6 +39,9 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in for the Executive HD box, a network device that is not rebuilt here. It plays the box
@@ -216,14 +222,36 @@ public class BoxStandIn
             {
                 if (request.getArgument().equals("xmlconfig"))
                 {
-                    String xml = new String(Files.readAllBytes(new File(home, "xmlconfig").toPath()), StandardCharsets.ISO_8859_1);
-                    Matcher user = Pattern.compile("admin username\">\\s*<value>(.*)</value>").matcher(xml);
-                    Matcher password = Pattern.compile("admin password\">\\s*<value>(.*)</value>").matcher(xml);
-                    if (user.find() && password.find())
+                    String user = null, password = null;
+                    try
+                    {
+                        // read as XML, so that its escapes are undone; its users.dtd is not loaded
+                        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+                        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                        NodeList items = factory.newDocumentBuilder().parse(new File(home, "xmlconfig")).getElementsByTagName("configitem");
+                        for (int i = 0; i < items.getLength(); i++)
+                        {
+                            Element item = (Element) items.item(i);
+                            NodeList value = item.getElementsByTagName("value");
+                            if (value.getLength() > 0 && item.getAttribute("name").equals("admin username"))
+                            {
+                                user = value.item(0).getTextContent();
+                            }
+                            else if (value.getLength() > 0 && item.getAttribute("name").equals("admin password"))
+                            {
+                                password = value.item(0).getTextContent();
+                            }
+                        }
+                    }
+                    catch (ParserConfigurationException | SAXException ex)
+                    {
+                        System.out.println("xmlconfig: " + ex);
+                    }
+                    if (user != null && password != null)
                     {
                         users.delete(admin.getName());
-                        admin.setName(user.group(1));
-                        admin.setPassword(password.group(1));
+                        admin.setName(user);
+                        admin.setPassword(password);
                         users.save(admin);
                     }
                 }

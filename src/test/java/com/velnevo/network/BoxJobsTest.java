@@ -300,14 +300,14 @@ public class BoxJobsTest
 		File xml = new File(ftp2, "xmlconfig");
 		click(open("MenuItem_username", UsernamePasswordDialog.class), "Cancel");
 		assertFalse(xml.exists());
-		// the second one replaces the first
+		// the second one replaces the first, logging in with the first one's password
 		for (String user : new String[] { "op1", "op2" })
 		{
 			UsernamePasswordDialog d = open("MenuItem_username", UsernamePasswordDialog.class);
 			List<JTextField> fields = fields(d);
 			EventQueue.invokeAndWait(() -> {
 				fields.get(0).setText(user);
-				fields.get(1).setText("pw9");
+				fields.get(1).setText("p&w<9>");
 			});
 			click(d, "OK");
 			until(10, () -> {
@@ -322,7 +322,7 @@ public class BoxJobsTest
 			});
 		}
 		String text = new String(Files.readAllBytes(xml.toPath()));
-		assertTrue(text, text.contains("<value>pw9</value>"));
+		assertTrue(text, text.contains("<value>p&amp;w&lt;9&gt;</value>"));
 		assertEquals(Arrays.asList("xmlconfig"), Arrays.asList(ftp2.list()));
 	}
 
