@@ -222,7 +222,7 @@ public class BoxStandIn
             {
                 if (request.getArgument().equals("xmlconfig"))
                 {
-                    String user = null, password = null;
+                    Map<String, String> values = new LinkedHashMap<String, String>();
                     try
                     {
                         // read as XML, so that its escapes are undone; its users.dtd is not loaded
@@ -233,13 +233,9 @@ public class BoxStandIn
                         {
                             Element item = (Element) items.item(i);
                             NodeList value = item.getElementsByTagName("value");
-                            if (value.getLength() > 0 && item.getAttribute("name").equals("admin username"))
+                            if (value.getLength() > 0)
                             {
-                                user = value.item(0).getTextContent();
-                            }
-                            else if (value.getLength() > 0 && item.getAttribute("name").equals("admin password"))
-                            {
-                                password = value.item(0).getTextContent();
+                                values.put(item.getAttribute("name"), value.item(0).getTextContent());
                             }
                         }
                     }
@@ -247,6 +243,7 @@ public class BoxStandIn
                     {
                         System.out.println("xmlconfig: " + ex);
                     }
+                    String user = values.get("admin username"), password = values.get("admin password");
                     if (user != null && password != null)
                     {
                         users.delete(admin.getName());
